@@ -486,6 +486,20 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 		this.EXT = ext;
 	}
 
+	/**
+	 * begin, cancel and execute do nothing here. Each filesystem command opens and closes its
+	 * own connection.
+	 */
+	public void begin() {
+	}
+
+	public void cancel() {
+	}
+
+	public Object execute() throws ClientException {
+		return null;
+	}
+
 	public boolean disconnect() {
 		// Always returns false, whatever the disconnect does.
 		boolean result = false;

@@ -134,6 +134,7 @@ public class DownloadTransferUI extends JPanel implements TransferUI,
 		}
 		savePanel = new SavePanel();
 		savePanel.init(this, conf, this.dcontroller);
+		button = savePanel.getSaveButton();
 		downloadPanel = new JPanel();
 		downloadPanel.setLayout(new BorderLayout());
 		browser = new FileBrowser(conf);
