@@ -142,7 +142,6 @@ public class ProgressPanel extends JPanel implements TransferListener {
 		oindex = -1;
 		osum = 0;
 		fcurrentname = null;
-		startTime = System.currentTimeMillis();
 		fileBar.setValue(0);
 		if (overallBar != null) {
 			overallBar.setValue(0);
@@ -152,12 +151,18 @@ public class ProgressPanel extends JPanel implements TransferListener {
 		cancelButton.setEnabled(true);
 	}
 
-	/** A file that starts again, as on a retry, keeps its place in the overall bar. */
+	/**
+	 * A file that starts again, as on a retry, keeps its place in the overall bar. The time
+	 * remaining counts from the first file with the overall bar, else from each file.
+	 */
 	public void transferStarted(Object attachment, long totalLength) {
 		String name = String.valueOf(attachment);
 		if (!name.equals(fcurrentname)) {
 			oindex++;
 			fcurrentname = name;
+			if (overallBar == null || oindex == 0) {
+				startTime = System.currentTimeMillis();
+			}
 		}
 		fileLength = totalLength;
 		fileRead = 0;
