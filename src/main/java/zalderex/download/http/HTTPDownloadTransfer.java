@@ -162,7 +162,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 		"progress.info");
 		if ((showsourceprogress != null)
 				&& (showsourceprogress.equalsIgnoreCase("overallprogressbar"))) {
-			selectedsource = (ArrayList) this.getSource();
+			selectedsource = getAllowedSourceFiles();
 		}
 
 		final List listeners = this.getTransferListeners();
@@ -945,7 +945,17 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 		ArrayList source = (ArrayList) this.getSource();
 		if ((source != null) && (source.size() > 0)) {
 			for (Iterator iterator = source.iterator(); iterator.hasNext();) {
-				TFile selectedfile = (TFile) iterator.next();
+				Object object = iterator.next();
+				TFile selectedfile = null;
+				try {
+					selectedfile = (object instanceof String) ? getHTTPRemoteTFile((String) object) : (TFile) object;
+				} catch (ClientException e) {
+					log.error(e);
+				}
+				if (selectedfile == null) {
+					files.add(object); // the main loop reports it as not found
+					continue;
+				}
 				int type = selectedfile.getType();
 				if (type == 1) {
 					recurse(selectedfile, files, 0, this.getMaxDepth());
