@@ -533,7 +533,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 			return;
 		}
 
-		if ((getOverwrite() != null) && (!getOverwrite().equalsIgnoreCase("true"))
+		if (((getOverwrite() == null) || (!getOverwrite().equalsIgnoreCase("true")))
 				&& (resumeoffset == -1) && (remotecontentlength != -404)
 				&& !overwriteselected) {
 			boolean ok = true;
@@ -563,7 +563,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 			} else {
 				return;
 			}
-		} // end overwrite false
+		} // end overwrite not true
 
 		if (remoteFS != null && remotescript) {
 			post = new HTTPPostMethod(this.downloadurl);
