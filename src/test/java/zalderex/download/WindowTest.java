@@ -1,0 +1,71 @@
+package zalderex.download;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.io.File;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The real window, started through DownloadMain as a user starts it, under Xvfb. */
+public class WindowTest {
+
+	static File served;
+	static HttpServer http;
+	static int ftp;
+
+	@BeforeClass
+	public static void hosts() throws Exception {
+		served = Hosts.temp();
+		Hosts.write(new File(served, "a.txt"), "abcdefghij");
+		http = Hosts.http(served, null, null);
+		ftp = Hosts.ftp(served);
+	}
+
+	@After
+	public void close() {
+		Window[] windows = Window.getWindows();
+		for (int i = 0; i < windows.length; i++) {
+			windows[i].dispose();
+		}
+	}
+
+	static Properties settings(boolean ftpMode, String[] more) {
+		Properties p = Hosts.settings(more);
+		p.setProperty("mode", ftpMode ? "ftp" : "http");
+		p.setProperty("url", ftpMode ? Hosts.ftpURL(ftp) : Hosts.scriptURL(http));
+		return p;
+	}
+
+	static String text(JFrame frame) {
+		return ((JLabel) Hosts.find(frame, JLabel.class, null)).getText();
+	}
+
+	static void shot(String n) throws Exception { // TEMP
+		if (System.getenv("SHOTS") != null) { Thread.sleep(700); new ProcessBuilder(new String[] {"import", "-window", "root", "/tmp/shot-" + n + ".png"}).start().waitFor(); }
+	}
+
+	/** Job 1: the window opens on the save panel naming the first item, Save enabled. */
+	@Test
+	public void startShowsSavePanel() throws Exception {
+		for (int m = 0; m < 2; m++) {
+			JFrame frame = Hosts.start(settings(m == 1, new String[] { "item1", "a.txt", "item2", "b.txt" }), Hosts.temp());
+			assertEquals("Download a.txt", text(frame));
+			shot("save" + m);
+			assertTrue(Hosts.find(frame, JButton.class, "Save").isEnabled());
+			frame.dispose();
+		}
+	}
+}
