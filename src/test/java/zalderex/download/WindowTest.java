@@ -2,6 +2,7 @@ package zalderex.download;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -15,6 +16,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
+
+import zalderex.download.ftp.FTPRemoteTFileSystem;
+import zalderex.download.ui.DownloadTransferUI;
+import zalderex.transfer.client.core.AbstractTransferController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +71,42 @@ public class WindowTest {
 			shot("save" + m);
 			assertTrue(Hosts.find(frame, JButton.class, "Save").isEnabled());
 			frame.dispose();
+		}
+	}
+
+	static DownloadTransferUI ui(JFrame frame) {
+		return (DownloadTransferUI) Hosts.find(frame, DownloadTransferUI.class, null);
+	}
+
+	/** A copy of the window's texts in the document base as name + extension, plus the lines. */
+	static void texts(File docbase, String name, String lines) throws Exception {
+		String own = new String(WindowTest.class.getResourceAsStream("/zalderex/download/ui/download.properties").readAllBytes(), "UTF-8");
+		Hosts.write(new File(docbase, "zalderex/download/ui/" + name), own + "\n" + lines + "\n");
+	}
+
+	/** Job 14: closing the window disconnects the file system, unless disconnect.onstop=false. */
+	@Test
+	public void closingDisconnects() throws Exception {
+		for (int k = 0; k < 2; k++) {
+			File docbase = Hosts.temp();
+			if (k == 1) {
+				texts(docbase, "download.properties", "disconnect.onstop=false");
+			}
+			final JFrame frame = Hosts.start(settings(true, new String[] { "item1", "a.txt" }), docbase);
+			FTPRemoteTFileSystem fs = (FTPRemoteTFileSystem) ((AbstractTransferController) ui(frame).getDownloadController()).getExt();
+			fs.FTPConnect(fs.getParameters(null));
+			assertTrue(fs.getClient().isConnected());
+			Hosts.later(new Runnable() {
+				public void run() {
+					frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+				}
+			});
+			Hosts.waitFor("the window to close", new Callable() {
+				public Object call() {
+					return Boolean.valueOf(!frame.isDisplayable());
+				}
+			});
+			assertEquals(k == 1, fs.getClient().isConnected());
 		}
 	}
 }
