@@ -1,6 +1,9 @@
 package zalderex.download;
 
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -108,5 +111,22 @@ public class WindowTest {
 			});
 			assertEquals(k == 1, fs.getClient().isConnected());
 		}
+	}
+
+	/** Job 17: texts by name and extension from the document base, or from the class path by locale; colour and alignment. */
+	@Test
+	public void textsAndLook() throws Exception {
+		File docbase = Hosts.temp();
+		texts(docbase, "download.txt", "savefilepanel.title=Fetch {0}\nbackground.color=#336699\nsavefilepanel.buttons.align=left");
+		texts(docbase, "download.properties", "savefilepanel.title=Other {0}");
+		JFrame frame = Hosts.start(settings(false, new String[] { "item1", "a.txt", "localeresourcesextension", ".txt" }), docbase);
+		assertEquals("Fetch a.txt", text(frame));
+		shot("look");
+		assertEquals(new Color(0x336699), ui(frame).getBackground());
+		Component buttons = Hosts.find(frame, JButton.class, "Save").getParent();
+		assertEquals(GridBagConstraints.WEST, ((GridBagLayout) buttons.getParent().getLayout()).getConstraints(buttons).anchor);
+		frame.dispose();
+		frame = Hosts.start(settings(false, new String[] { "item1", "a.txt", "localeresources", "true" }), docbase);
+		assertEquals("Download a.txt", text(frame));
 	}
 }
