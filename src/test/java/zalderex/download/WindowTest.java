@@ -7,10 +7,12 @@ import java.awt.GridBagLayout;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 
@@ -38,6 +40,9 @@ public class WindowTest {
 	public static void hosts() throws Exception {
 		served = Hosts.temp();
 		Hosts.write(new File(served, "a.txt"), "abcdefghij");
+		RandomAccessFile big = new RandomAccessFile(new File(served, "big.bin"), "rw");
+		big.setLength(200L << 20);
+		big.close();
 		http = Hosts.http(served, null, null);
 		ftp = Hosts.ftp(served);
 	}
@@ -128,5 +133,51 @@ public class WindowTest {
 		frame.dispose();
 		frame = Hosts.start(settings(false, new String[] { "item1", "a.txt", "localeresources", "true" }), docbase);
 		assertEquals("Download a.txt", text(frame));
+	}
+
+	/** Clicks Save and approves the file chooser on that file. */
+	static void save(JFrame frame, final File chosen) throws Exception {
+		Hosts.click((JButton) Hosts.find(frame, JButton.class, "Save"));
+		final JFileChooser chooser = (JFileChooser) Hosts.findInWindows(JFileChooser.class, null);
+		Hosts.later(new Runnable() {
+			public void run() {
+				chooser.setSelectedFile(chosen);
+				chooser.approveSelection();
+			}
+		});
+	}
+
+	/** Waits for the progress panel's status line to read text. */
+	static void status(JFrame frame, final String text) throws Exception {
+		final JButton cancel = (JButton) Hosts.findInWindows(JButton.class, "Cancel");
+		Hosts.waitFor(text, new Callable() {
+			public Object call() {
+				return Boolean.valueOf(text.equals(((JLabel) cancel.getParent().getComponent(0)).getText()));
+			}
+		});
+	}
+
+	/** Job 11: Cancel stops a running download and the panel says so. */
+	@Test
+	public void cancelStopsDownload() throws Exception {
+		for (int m = 0; m < 2; m++) {
+			JFrame frame = Hosts.start(settings(m == 1, new String[] { "item1", "big.bin" }), Hosts.temp());
+			final File local = new File(Hosts.temp(), "big.bin");
+			save(frame, local);
+			Hosts.waitFor("the download to run", new Callable() {
+				public Object call() {
+					return Boolean.valueOf(local.length() > 0);
+				}
+			});
+			shot("running" + m);
+			Hosts.click((JButton) Hosts.find(frame, JButton.class, "Cancel"));
+			status(frame, "Download cancelled.");
+			shot("cancelled" + m);
+			long size = local.length();
+			Thread.sleep(500);
+			assertEquals(size, local.length());
+			assertTrue(size < (200L << 20));
+			frame.dispose();
+		}
 	}
 }
