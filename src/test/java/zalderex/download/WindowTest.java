@@ -148,11 +148,11 @@ public class WindowTest {
 	}
 
 	/** Waits for the progress panel's status line to read text. */
-	static void status(JFrame frame, final String text) throws Exception {
-		final JButton cancel = (JButton) Hosts.findInWindows(JButton.class, "Cancel");
+	static void status(final JFrame frame, final String text) throws Exception {
 		Hosts.waitFor(text, new Callable() {
 			public Object call() {
-				return Boolean.valueOf(text.equals(((JLabel) cancel.getParent().getComponent(0)).getText()));
+				Component cancel = Hosts.find(frame, JButton.class, "Cancel");
+				return Boolean.valueOf(cancel != null && text.equals(((JLabel) cancel.getParent().getComponent(0)).getText()));
 			}
 		});
 	}
@@ -177,6 +177,28 @@ public class WindowTest {
 			Thread.sleep(500);
 			assertEquals(size, local.length());
 			assertTrue(size < (200L << 20));
+			frame.dispose();
+		}
+	}
+
+	/** Job 12: a missing item and a server error end in the failure text with the reason. */
+	@Test
+	public void failureShowsReason() throws Exception {
+		String plain = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+		String[] expected = { "Download failed: missing.txt not found", "Download failed: missing.txt not found",
+				"Download failed: server error: HTTP/1.1 404 Not Found" };
+		for (int m = 0; m < 3; m++) {
+			Properties settings = settings(m == 1, new String[] { "item1", "missing.txt" });
+			if (m == 2) {
+				settings.setProperty("url", plain);
+				settings.setProperty("remotescript", "none");
+			}
+			JFrame frame = Hosts.start(settings, Hosts.temp());
+			File local = new File(Hosts.temp(), "missing.txt");
+			save(frame, local);
+			status(frame, expected[m]);
+			shot("failed" + m);
+			assertTrue(!local.exists());
 			frame.dispose();
 		}
 	}
