@@ -2,6 +2,7 @@ package zalderex.download;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Window;
@@ -15,6 +16,11 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JProgressBar;
+import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -24,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import zalderex.download.ftp.FTPRemoteTFileSystem;
 import zalderex.download.ui.DownloadTransferUI;
+import zalderex.download.ui.ExtProgressPanel;
 import zalderex.transfer.client.core.AbstractTransferController;
 
 import static org.junit.Assert.assertEquals;
@@ -40,6 +47,11 @@ public class WindowTest {
 	public static void hosts() throws Exception {
 		served = Hosts.temp();
 		Hosts.write(new File(served, "a.txt"), "abcdefghij");
+		for (int i = 1; i < 4; i++) {
+			Hosts.write(new File(served, "d" + i + ".txt"), "abcdefghij");
+		}
+		Hosts.write(new File(served, "s.bin"), new byte[1000]);
+		Hosts.write(new File(served, "m.bin"), new byte[3000]);
 		RandomAccessFile big = new RandomAccessFile(new File(served, "big.bin"), "rw");
 		big.setLength(200L << 20);
 		big.close();
@@ -199,6 +211,106 @@ public class WindowTest {
 			status(frame, expected[m]);
 			shot("failed" + m);
 			assertTrue(!local.exists());
+			frame.dispose();
+		}
+	}
+
+	/** A resource set in the document base: the program's own plus the lines. */
+	static Properties resources(File docbase, String[] more, String lines) throws Exception {
+		String own = new String(WindowTest.class.getResourceAsStream("/zalderex/download/ui/upload.properties").readAllBytes(), "UTF-8");
+		Hosts.write(new File(docbase, "res.properties"), own + "\n" + lines + "\n");
+		Properties p = Hosts.settings(more);
+		p.setProperty("resources", "res");
+		return p;
+	}
+
+	static ExtProgressPanel progress(JFrame frame) {
+		return (ExtProgressPanel) ((Container) ui(frame).getComponent(1)).getComponent(0);
+	}
+
+	/** The size units: bytes up to 1024, then KB, MB and GB, each above its threshold. */
+	@Test
+	public void sizeUnits() throws Exception {
+		ExtProgressPanel panel = progress(Hosts.start(settings(false, new String[] { "item1", "a.txt" }), Hosts.temp()));
+		assertEquals("1024 bytes", panel.getUnit(1024));
+		assertEquals("1.0 KB", panel.getUnit(1025));
+		assertEquals("1024.0 KB", panel.getUnit(1L << 20));
+		assertEquals("1.5 MB", panel.getUnit(3L << 19));
+		assertEquals("1024.0 MB", panel.getUnit(1L << 30));
+		assertEquals("2.5 GB", panel.getUnit(5L << 29));
+	}
+
+	/** Job 13: file label with name and size, the overall bar by size or by file count, time remaining. */
+	@Test
+	public void progressShowsFilesAndOverall() throws Exception {
+		for (int m = 0; m < 4; m++) {
+			File docbase = Hosts.temp();
+			Properties p = resources(docbase, new String[] { "item1", "s.bin", "item2", "m.bin" },
+					"progress.info=overallprogressbar\nfilechooser.dialog.selectionmode=directoriesonly\n"
+					+ (m > 1 ? "progress.overall=fileratio" : ""));
+			p.putAll(settings(m % 2 == 1, new String[0]));
+			JFrame frame = Hosts.start(p, docbase);
+			ExtProgressPanel panel = progress(frame);
+			final JProgressBar file = panel.getFileProgressBar();
+			final JProgressBar overall = panel.getOverallProgressBar();
+			final int[] atSecond = { -1 };
+			file.addChangeListener(new ChangeListener() {
+				public void stateChanged(ChangeEvent e) {
+					if (file.getValue() == 0) {
+						atSecond[0] = overall.getValue();
+					}
+				}
+			});
+			File folder = Hosts.temp();
+			save(frame, folder);
+			status(frame, "Download complete.");
+			shot("done" + m);
+			assertEquals(m > 1 ? 50 : 25, atSecond[0]);
+			assertEquals(100, overall.getValue());
+			JLabel name = (JLabel) ((Container) panel.getComponent(0)).getComponent(2);
+			assertEquals("m.bin (2.9 KB)", name.getText());
+			assertTrue(((JLabel) ((Container) panel.getComponent(0)).getComponent(1)).getText().matches("0:00:0\\d remaining"));
+			assertEquals(3000, new File(folder, "m.bin").length());
+			assertEquals(1000, new File(folder, "s.bin").length());
+			frame.dispose();
+		}
+	}
+
+	/** Chooses in the duplicate dialog and presses OK. */
+	static void answer(String choice) throws Exception {
+		JRadioButton radio = (JRadioButton) Hosts.findInWindows(JRadioButton.class, choice);
+		shot("dialog");
+		Hosts.click(radio);
+		final JButton ok = (JButton) Hosts.find(SwingUtilities.getWindowAncestor(radio), JButton.class, "OK");
+		Hosts.click(ok);
+		Hosts.waitFor("the dialog to close", new Callable() {
+			public Object call() {
+				return Boolean.valueOf(!ok.isShowing());
+			}
+		});
+	}
+
+	/** Jobs 5 and 9: overwrite=false, the files already there: the dialog's resume, overwrite and skip. */
+	@Test
+	public void duplicateDialog() throws Exception {
+		for (int m = 0; m < 2; m++) {
+			File docbase = Hosts.temp();
+			Properties p = resources(docbase, new String[] { "item1", "d1.txt", "item2", "d2.txt", "item3", "d3.txt",
+					"overwrite", "false", "resume", "true" }, "filechooser.dialog.selectionmode=directoriesonly");
+			p.putAll(settings(m == 1, new String[0]));
+			JFrame frame = Hosts.start(p, docbase);
+			File folder = Hosts.temp();
+			for (int i = 1; i < 4; i++) {
+				Hosts.write(new File(folder, "d" + i + ".txt"), "XXXX");
+			}
+			save(frame, folder);
+			answer("Resume");
+			answer("Overwrite");
+			answer("Skip");
+			status(frame, "Download complete.");
+			assertEquals("XXXXefghij", Hosts.read(new File(folder, "d1.txt")));
+			assertEquals("abcdefghij", Hosts.read(new File(folder, "d2.txt")));
+			assertEquals("XXXX", Hosts.read(new File(folder, "d3.txt")));
 			frame.dispose();
 		}
 	}
