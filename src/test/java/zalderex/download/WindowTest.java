@@ -78,17 +78,12 @@ public class WindowTest {
 		return ((JLabel) Hosts.find(frame, JLabel.class, null)).getText();
 	}
 
-	static void shot(String n) throws Exception { // TEMP
-		if (System.getenv("SHOTS") != null) { Thread.sleep(700); new ProcessBuilder(new String[] {"import", "-window", "root", "/tmp/shot-" + n + ".png"}).start().waitFor(); }
-	}
-
 	/** Job 1: the window opens on the save panel naming the first item, Save enabled. */
 	@Test
 	public void startShowsSavePanel() throws Exception {
 		for (int m = 0; m < 2; m++) {
 			JFrame frame = Hosts.start(settings(m == 1, new String[] { "item1", "a.txt", "item2", "b.txt" }), Hosts.temp());
 			assertEquals("Download a.txt", text(frame));
-			shot("save" + m);
 			assertTrue(Hosts.find(frame, JButton.class, "Save").isEnabled());
 			frame.dispose();
 		}
@@ -138,7 +133,6 @@ public class WindowTest {
 		texts(docbase, "download.properties", "savefilepanel.title=Other {0}");
 		JFrame frame = Hosts.start(settings(false, new String[] { "item1", "a.txt", "localeresourcesextension", ".txt" }), docbase);
 		assertEquals("Fetch a.txt", text(frame));
-		shot("look");
 		assertEquals(new Color(0x336699), ui(frame).getBackground());
 		Component buttons = Hosts.find(frame, JButton.class, "Save").getParent();
 		assertEquals(GridBagConstraints.WEST, ((GridBagLayout) buttons.getParent().getLayout()).getConstraints(buttons).anchor);
@@ -181,14 +175,13 @@ public class WindowTest {
 					return Boolean.valueOf(local.length() > 0);
 				}
 			});
-			shot("running" + m);
 			Hosts.click((JButton) Hosts.find(frame, JButton.class, "Cancel"));
 			status(frame, "Download cancelled.");
-			shot("cancelled" + m);
 			long size = local.length();
 			Thread.sleep(500);
 			assertEquals(size, local.length());
 			assertTrue(size < (200L << 20));
+			assertEquals(size * 100 / (200L << 20), progress(frame).getFileProgressBar().getValue(), 1);
 			frame.dispose();
 		}
 	}
@@ -209,7 +202,6 @@ public class WindowTest {
 			File local = new File(Hosts.temp(), "missing.txt");
 			save(frame, local);
 			status(frame, expected[m]);
-			shot("failed" + m);
 			assertTrue(!local.exists());
 			frame.dispose();
 		}
@@ -264,7 +256,6 @@ public class WindowTest {
 			File folder = Hosts.temp();
 			save(frame, folder);
 			status(frame, "Download complete.");
-			shot("done" + m);
 			assertEquals(m > 1 ? 50 : 25, atSecond[0]);
 			assertEquals(100, overall.getValue());
 			JLabel name = (JLabel) ((Container) panel.getComponent(0)).getComponent(2);
@@ -279,7 +270,6 @@ public class WindowTest {
 	/** Chooses in the duplicate dialog and presses OK. */
 	static void answer(String choice) throws Exception {
 		JRadioButton radio = (JRadioButton) Hosts.findInWindows(JRadioButton.class, choice);
-		shot("dialog");
 		Hosts.click(radio);
 		final JButton ok = (JButton) Hosts.find(SwingUtilities.getWindowAncestor(radio), JButton.class, "OK");
 		Hosts.click(ok);
