@@ -53,7 +53,7 @@ public class WindowTest {
 		Hosts.write(new File(served, "s.bin"), new byte[1000]);
 		Hosts.write(new File(served, "m.bin"), new byte[3000]);
 		RandomAccessFile big = new RandomAccessFile(new File(served, "big.bin"), "rw");
-		big.setLength(200L << 20);
+		big.setLength(1L << 30);
 		big.close();
 		http = Hosts.http(served, null, null);
 		ftp = Hosts.ftp(served);
@@ -180,8 +180,8 @@ public class WindowTest {
 			long size = local.length();
 			Thread.sleep(500);
 			assertEquals(size, local.length());
-			assertTrue(size < (200L << 20));
-			assertEquals(size * 100 / (200L << 20), progress(frame).getFileProgressBar().getValue(), 1);
+			assertTrue(size < (1L << 30));
+			assertEquals(size * 100 / (1L << 30), progress(frame).getFileProgressBar().getValue(), 1);
 			frame.dispose();
 		}
 	}
