@@ -880,7 +880,8 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 	}
 
 	/**
-	 * Uses the same depth rule as recurseProcess. Every source entry must be a TFile.
+	 * Uses the same depth rule as recurseProcess. String entries are resolved through the
+	 * connection; one that cannot be is kept as is, and run() reports it as not found.
 	 */
 	protected ArrayList getAllowedSourceFiles() {
 		ArrayList result = new ArrayList();
@@ -890,8 +891,21 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			Iterator iter = source.iterator();
 			TFile tmp = null;
 			while (iter.hasNext()) {
-				tmp = (TFile) iter.next();
-				if (tmp.getType() == 1) {
+				Object obj = iter.next();
+				tmp = null;
+				if (obj instanceof TFile) {
+					tmp = (TFile) obj;
+				} else {
+					try {
+						FTPConnect(getParameters(null));
+						tmp = getFTPRemoteTFile((String) obj);
+					} catch (ClientException e) {
+						log.error(e);
+					}
+				}
+				if (tmp == null) {
+					result.add(obj);
+				} else if (tmp.getType() == 1) {
 					recurse(tmp, result, 0, getMaxDepth());
 				} else {
 					result.add(tmp);

@@ -7,8 +7,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import zalderex.download.Hosts;
+import zalderex.download.core.TFile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /** Jobs 7 to 10: FTP downloads against pyftpdlib. */
@@ -44,5 +46,23 @@ public class FTPDownloadTest {
 		assertNull(r.failed);
 		assertEquals("x\ny\n", Hosts.read(local));
 		assertEquals(1, r.completed.size());
+	}
+
+	/** Job 8: a folder within maxdepth 1 into the chosen folder, every file told to the overall bar. */
+	@Test
+	public void folderWithMaxDepthAndOverallBar() throws Exception {
+		Hosts.write(new File(root, "acc8/tree/f1.txt"), "1");
+		Hosts.write(new File(root, "acc8/tree/sub/f2.txt"), "22");
+		Hosts.write(new File(root, "acc8/tree/sub/deep/f3.txt"), "333");
+		File res = Hosts.write(new File(Hosts.temp(), "bar.properties"), "progress.info=overallprogressbar");
+		File local = Hosts.temp();
+		Hosts.Recorder r = Hosts.download(settings("acc8", new String[] { "item1", "tree", "relativefilename", "true",
+				"maxdepth", "1", "resources", res.getPath().replace(".properties", "") }), local, true);
+		assertNull(r.failed);
+		assertEquals("1", Hosts.read(new File(local, "tree/f1.txt")));
+		assertEquals("22", Hosts.read(new File(local, "tree/sub/f2.txt")));
+		assertFalse(new File(local, "tree/sub/deep").exists());
+		assertEquals(2, r.triggered.size());
+		assertEquals("/acc8/tree/sub/f2.txt", ((TFile) r.triggered.get(1)).getAbsolutePath());
 	}
 }
