@@ -630,7 +630,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			// with counter 1, 2, ... until one does not exist. A null name skips the file. When
 			// resume is on, an existing numbered file shorter than the remote one is resumed
 			// instead.
-			if (this.getOverwrite() != null && !this.getOverwrite().equalsIgnoreCase("true")) {
+			if (this.getOverwrite() == null || !this.getOverwrite().equalsIgnoreCase("true")) {
 				if (offset == -1 && remotesize != -404 && !override) {
 					int cr = 1;
 					tmpfullfilename = localfile;

@@ -65,4 +65,29 @@ public class FTPDownloadTest {
 		assertEquals(2, r.triggered.size());
 		assertEquals("/acc8/tree/sub/f2.txt", ((TFile) r.triggered.get(1)).getAbsolutePath());
 	}
+
+	/** Job 9: resumed with REST, skipped when complete, else kept beside a numbered copy named by the template. */
+	@Test
+	public void localFileAlreadyThere() throws Exception {
+		Hosts.write(new File(root, "acc9/a.txt"), "0123456789");
+		File local = Hosts.write(new File(Hosts.temp(), "a.txt"), "abcd");
+		String[] resume = new String[] { "item1", "a.txt", "overwrite", "true", "resume", "true" };
+		Hosts.Recorder r = Hosts.download(settings("acc9", resume), local, false);
+		assertEquals("abcd456789", Hosts.read(local));
+		assertEquals(10, r.read);
+		Hosts.write(local, "XXXXXXXXXX");
+		r = Hosts.download(settings("acc9", resume), local, false);
+		assertEquals("0123456789", Hosts.read(local));
+		Hosts.write(local, "XXXXXXXXXX");
+		Properties skip = settings("acc9", resume);
+		skip.setProperty("forceskiponoverwrite", "true");
+		r = Hosts.download(skip, local, false);
+		assertEquals("XXXXXXXXXX", Hosts.read(local));
+		assertEquals(0, r.completed.size());
+		File folder = Hosts.temp();
+		Hosts.write(new File(folder, "a-copy.txt"), "mine");
+		r = Hosts.download(settings("acc9", new String[] { "item1", "a.txt", "template", "{0}-copy{1}" }), folder, true);
+		assertEquals("mine", Hosts.read(new File(folder, "a-copy.txt")));
+		assertEquals("0123456789", Hosts.read(new File(folder, "a-copy(1).txt")));
+	}
 }
