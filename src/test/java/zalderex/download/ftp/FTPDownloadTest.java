@@ -1,6 +1,8 @@
 package zalderex.download.ftp;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -8,10 +10,13 @@ import org.junit.Test;
 
 import zalderex.download.Hosts;
 import zalderex.download.core.TFile;
+import zalderex.transfer.client.core.TransferController;
+import zalderex.transfer.client.util.Conf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** Jobs 7 to 10: FTP downloads against pyftpdlib. */
 public class FTPDownloadTest {
@@ -89,5 +94,37 @@ public class FTPDownloadTest {
 		r = Hosts.download(settings("acc9", new String[] { "item1", "a.txt", "template", "{0}-copy{1}" }), folder, true);
 		assertEquals("mine", Hosts.read(new File(folder, "a-copy.txt")));
 		assertEquals("0123456789", Hosts.read(new File(folder, "a-copy(1).txt")));
+	}
+
+	/** Job 10: a file gone between its listing and its RETR is tried retry+1 times, retrydelay apart. */
+	@Test
+	public void failedTransferRetried() throws Exception {
+		final File gone = Hosts.write(new File(root, "acc10/a.txt"), "a");
+		Hosts.Recorder r = new Hosts.Recorder() {
+			public void transferStarted(Object attachment, long totalLength) {
+				super.transferStarted(attachment, totalLength);
+				gone.delete();
+			}
+		};
+		long t = System.currentTimeMillis();
+		download(settings("acc10", new String[] { "item1", "a.txt", "retry", "2", "retrydelay", "1" }), r);
+		assertTrue(System.currentTimeMillis() - t >= 2000);
+		assertEquals(3, r.started.size());
+		assertTrue(r.failed.getMessage(), r.failed.getMessage().indexOf("No data stream") != -1);
+		assertNull(r.done);
+	}
+
+	/** Hosts.download of item1 into a fresh local file, told to r. */
+	static void download(Properties p, Hosts.Recorder r) throws Exception {
+		Conf conf = new Conf(p, Hosts.temp().toURI().toURL());
+		TransferController c = conf.getTransferController("zalderex.download.ftp.FTPDownloadTransfer");
+		c.setSource(new ArrayList(Arrays.asList(new String[] { p.getProperty("item1") })));
+		c.setExt(Hosts.fileSystem(conf));
+		c.addTransferListener(r);
+		String local = new File(Hosts.temp(), "local").getAbsolutePath();
+		c.getParameters("dynamic").put("localfile", local);
+		c.setTarget(new ArrayList(Arrays.asList(new String[] { local })));
+		c.begin();
+		r.await();
 	}
 }
