@@ -22,6 +22,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * Main implementation of FTP download transfer.
@@ -356,6 +357,13 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 		if (this.getRetry() > 0) {
 			int cr = 0;
 			boolean done = false;
+			// The folder to go back to after a reconnect, where RETR by bare name finds the file.
+			String dir = null;
+			try {
+				dir = getClient().printWorkingDirectory();
+			} catch (IOException e) {
+				log.error(e);
+			}
 
 			while (!done && (cr <= this.getRetry())) {
 				try {
@@ -388,8 +396,9 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 								try {
 									FTPDisconnect(parameters, true);
 									FTPConnect(parameters);
+									getClient().changeWorkingDirectory(dir);
 									done1 = true;
-								} catch (ClientException e2) {
+								} catch (Exception e2) {
 									log.error(e2);
 									log.info("Cannot disconnect and reconnect " 
 												   + cr + "/" + this.getRetry());
@@ -430,6 +439,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 		log.info("Download started : " + source.getAbsolutePath());
 
 		String localfile = null;
+		File file1 = null;
 
 		try {
 			// 2 is FTP.BINARY_FILE_TYPE. Only TRANSFERTYPE "ascii" switches to ASCII mode.
@@ -449,10 +459,10 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			getClient().setFileType(type);
             notifyProtocolListeners(getClient().getReplyStrings(), true);
 
-			// The client goes back to the account folder, then into the source's folder relative
-			// to the root, so that RETR by bare name finds the file. For example, root "/pub/" and
-			// "/pub/docs/a.txt" give "docs/a.txt"; cutting its length 10 minus the name length 5
-			// minus 1 leaves "docs".
+			// The client goes to the root (below the account folder unless it starts with "/"),
+			// then into the source's folder relative to it, so that RETR by bare name finds the
+			// file. For example, root "/pub/" and "/pub/docs/a.txt" give "docs/a.txt"; cutting its
+			// length 10 minus the name length 5 minus 1 leaves "docs".
 			String relativefilename = (String) parameters.get(RELATIVEFILENAME);
 			if ((relativefilename != null) && relativefilename.equalsIgnoreCase("true")) {
 				// determine the remote folder                    
@@ -463,7 +473,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 					acc = "/";
 				}
 				
-				String nstr = wd + acc;
+				String nstr = wd + (getRootDir().startsWith("/") ? "" : acc + "/") + getRootDir();
 				nstr = normalizePath(nstr);
 				notifyProtocolListeners(new String[] {"CWD " + nstr}, false);
 				boolean result = getClient().changeWorkingDirectory(nstr);
@@ -545,7 +555,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 				}
 			}
 
-			File file1 = new File(localfile);
+			file1 = new File(localfile);
 
 			// Resume is considered only when it is enabled and the local file already exists. The
 			// remote size comes from a LIST of the name in the current folder.
@@ -671,10 +681,11 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			// Resume
 			// ------
 			super.setResumeOffset(offset);
-			// Resume only when 0 < offset < remote size. Otherwise FileOutputStream truncates the
-			// file. For example, local 4000 and remote 10000 seek to 4000, send REST 4000 and
-			// credit listeners with 4000 bytes.
-			if ((offset > 0) && (offset < source.getSize())) {
+			// Resume only when 0 < offset < remote size and the server accepts REST (not in ASCII
+			// mode, for one). Otherwise FileOutputStream truncates the file. For example, local
+			// 4000 and remote 10000 send REST 4000, seek to 4000 and credit listeners with 4000 bytes.
+			if ((offset > 0) && (offset < source.getSize())
+					&& FTPReply.isPositiveIntermediate(getClient().rest(String.valueOf(offset)))) {
 				if (log.isDebugEnabled()) {
 					log.debug("Resuming : " + offset);
 				}
@@ -683,7 +694,6 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 				((RandomAccessFile) fout).seek(offset);
 
 				notifyProtocolListeners(new String[] {"REST " + offset}, false);
-				getClient().rest(String.valueOf(offset));
 				if (log.isDebugEnabled()) {
 					log.debug(getClient().getReplyString());
 				}
@@ -739,6 +749,13 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			}
 		} catch (IOException e1) {
 			log.error(e1);
+
+			// A local file opened afresh that got no data, as when the server refuses RETR, is
+			// removed, so that a retry does not take it for a local file already there.
+			if (fout instanceof FileOutputStream && file1 != null && file1.length() == 0) {
+				closeStreams();
+				file1.delete();
+			}
 
 			// Every IOException leaves as a ClientException. After a cancel, transferAndRetry
 			// rethrows it without retrying.

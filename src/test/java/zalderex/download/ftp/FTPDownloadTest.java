@@ -114,17 +114,60 @@ public class FTPDownloadTest {
 		assertNull(r.done);
 	}
 
+	/** relativefilename: a file in a subfolder and a folder below one, the login folder in the path. */
+	@Test
+	public void relativeFilenameFromDeeperFolders() throws Exception {
+		Hosts.write(new File(root, "accr/docs/a.txt"), "A");
+		Hosts.write(new File(root, "accr/x/tree/f.txt"), "F");
+		File local = Hosts.temp();
+		Hosts.Recorder r = Hosts.download(settings("accr", new String[] { "item1", "docs/a.txt", "item2", "x/tree",
+				"relativefilename", "true", "accountpwd", "true" }), local, true);
+		assertNull(r.failed);
+		assertEquals("A", Hosts.read(new File(local, "a.txt")));
+		assertEquals("F", Hosts.read(new File(local, "tree/f.txt")));
+	}
+
+	/** A retry reconnects and RETRs from the folder the file is in. */
+	@Test
+	public void retrySucceedsAfterReconnect() throws Exception {
+		final File f = Hosts.write(new File(root, "accs/a.txt"), "A");
+		final File away = new File(root, "away");
+		Hosts.Recorder r = new Hosts.Recorder() {
+			public void transferStarted(Object attachment, long totalLength) {
+				super.transferStarted(attachment, totalLength);
+				if (started.size() == 1) {
+					f.renameTo(away);
+				} else {
+					away.renameTo(f);
+				}
+			}
+		};
+		File local = download(settings("accs", new String[] { "item1", "a.txt", "retry", "1" }), r);
+		assertEquals("A", Hosts.read(local));
+	}
+
+	/** No REST in ASCII mode (pyftpdlib refuses it): the file is fetched whole, not appended. */
+	@Test
+	public void refusedRestOverwrites() throws Exception {
+		Hosts.write(new File(root, "acca/a.txt"), "0123456789");
+		File local = Hosts.write(new File(Hosts.temp(), "a.txt"), "abcd");
+		Hosts.download(settings("acca", new String[] { "item1", "a.txt", "transfertype", "ascii", "overwrite",
+				"true", "resume", "true" }), local, false);
+		assertEquals("0123456789", Hosts.read(local));
+	}
+
 	/** Hosts.download of item1 into a fresh local file, told to r. */
-	static void download(Properties p, Hosts.Recorder r) throws Exception {
+	static File download(Properties p, Hosts.Recorder r) throws Exception {
 		Conf conf = new Conf(p, Hosts.temp().toURI().toURL());
 		TransferController c = conf.getTransferController("zalderex.download.ftp.FTPDownloadTransfer");
 		c.setSource(new ArrayList(Arrays.asList(new String[] { p.getProperty("item1") })));
 		c.setExt(Hosts.fileSystem(conf));
 		c.addTransferListener(r);
-		String local = new File(Hosts.temp(), "local").getAbsolutePath();
-		c.getParameters("dynamic").put("localfile", local);
-		c.setTarget(new ArrayList(Arrays.asList(new String[] { local })));
+		File local = new File(Hosts.temp(), "local");
+		c.getParameters("dynamic").put("localfile", local.getPath());
+		c.setTarget(new ArrayList(Arrays.asList(new String[] { local.getPath() })));
 		c.begin();
 		r.await();
+		return local;
 	}
 }
