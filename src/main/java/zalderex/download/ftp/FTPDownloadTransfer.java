@@ -162,7 +162,8 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                         type = 1;
 
                         // Directories get a path under the account folder, while files keep the
-                        // path relative to it. An entry that is neither leaves s null and type 0.
+                        // path relative to it. Any other entry, such as a link, is taken as a file,
+                        // as listFiles of the file system takes it.
                         if (acc.endsWith("/")) {
                             s = acc + spath + rawFTPFile.getName();
                         } else {
@@ -172,7 +173,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                         if (rawFTPFile.getName().equals(".") || rawFTPFile.getName().equals("..")) {
                             return(null);
                         }
-                    } else if (rawFTPFile.isFile()) {
+                    } else {
                         type = 0;
                         s = spath + rawFTPFile.getName();
                     }
