@@ -22,6 +22,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * Main implementation of FTP download transfer.
@@ -161,7 +162,8 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                         type = 1;
 
                         // Directories get a path under the account folder, while files keep the
-                        // path relative to it. An entry that is neither leaves s null and type 0.
+                        // path relative to it. Any other entry, such as a link, is taken as a file,
+                        // as listFiles of the file system takes it.
                         if (acc.endsWith("/")) {
                             s = acc + spath + rawFTPFile.getName();
                         } else {
@@ -171,7 +173,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                         if (rawFTPFile.getName().equals(".") || rawFTPFile.getName().equals("..")) {
                             return(null);
                         }
-                    } else if (rawFTPFile.isFile()) {
+                    } else {
                         type = 0;
                         s = spath + rawFTPFile.getName();
                     }
@@ -229,7 +231,8 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			tl.transferTriggered(allowedsourcefiles, 1);
 		}
 
-		if (!cancelled && (allowedsourcefiles != null) && (allowedsourcefiles.size() > 0)) {
+		// The selection decides, not the files found below it: an empty folder ends in transferDone.
+		if (!cancelled && (this.getSource() != null) && (this.getSource().size() > 0)) {
 			TFile source = null;
 			Object obj = null;
 			HashMap parameters = null;
@@ -356,6 +359,13 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 		if (this.getRetry() > 0) {
 			int cr = 0;
 			boolean done = false;
+			// The folder to go back to after a reconnect, where RETR by bare name finds the file.
+			String dir = null;
+			try {
+				dir = getClient().printWorkingDirectory();
+			} catch (IOException e) {
+				log.error(e);
+			}
 
 			while (!done && (cr <= this.getRetry())) {
 				try {
@@ -388,8 +398,9 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 								try {
 									FTPDisconnect(parameters, true);
 									FTPConnect(parameters);
+									getClient().changeWorkingDirectory(dir);
 									done1 = true;
-								} catch (ClientException e2) {
+								} catch (Exception e2) {
 									log.error(e2);
 									log.info("Cannot disconnect and reconnect " 
 												   + cr + "/" + this.getRetry());
@@ -430,6 +441,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 		log.info("Download started : " + source.getAbsolutePath());
 
 		String localfile = null;
+		File file1 = null;
 
 		try {
 			// 2 is FTP.BINARY_FILE_TYPE. Only TRANSFERTYPE "ascii" switches to ASCII mode.
@@ -449,10 +461,10 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			getClient().setFileType(type);
             notifyProtocolListeners(getClient().getReplyStrings(), true);
 
-			// The client goes back to the account folder, then into the source's folder relative
-			// to the root, so that RETR by bare name finds the file. For example, root "/pub/" and
-			// "/pub/docs/a.txt" give "docs/a.txt"; cutting its length 10 minus the name length 5
-			// minus 1 leaves "docs".
+			// The client goes to the root (below the account folder unless it starts with "/"),
+			// then into the source's folder relative to it, so that RETR by bare name finds the
+			// file. For example, root "/pub/" and "/pub/docs/a.txt" give "docs/a.txt"; cutting its
+			// length 10 minus the name length 5 minus 1 leaves "docs".
 			String relativefilename = (String) parameters.get(RELATIVEFILENAME);
 			if ((relativefilename != null) && relativefilename.equalsIgnoreCase("true")) {
 				// determine the remote folder                    
@@ -463,7 +475,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 					acc = "/";
 				}
 				
-				String nstr = wd + acc;
+				String nstr = wd + (getRootDir().startsWith("/") ? "" : acc + "/") + getRootDir();
 				nstr = normalizePath(nstr);
 				notifyProtocolListeners(new String[] {"CWD " + nstr}, false);
 				boolean result = getClient().changeWorkingDirectory(nstr);
@@ -545,7 +557,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 				}
 			}
 
-			File file1 = new File(localfile);
+			file1 = new File(localfile);
 
 			// Resume is considered only when it is enabled and the local file already exists. The
 			// remote size comes from a LIST of the name in the current folder.
@@ -630,7 +642,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			// with counter 1, 2, ... until one does not exist. A null name skips the file. When
 			// resume is on, an existing numbered file shorter than the remote one is resumed
 			// instead.
-			if (this.getOverwrite() != null && !this.getOverwrite().equalsIgnoreCase("true")) {
+			if (this.getOverwrite() == null || !this.getOverwrite().equalsIgnoreCase("true")) {
 				if (offset == -1 && remotesize != -404 && !override) {
 					int cr = 1;
 					tmpfullfilename = localfile;
@@ -671,10 +683,11 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			// Resume
 			// ------
 			super.setResumeOffset(offset);
-			// Resume only when 0 < offset < remote size. Otherwise FileOutputStream truncates the
-			// file. For example, local 4000 and remote 10000 seek to 4000, send REST 4000 and
-			// credit listeners with 4000 bytes.
-			if ((offset > 0) && (offset < source.getSize())) {
+			// Resume only when 0 < offset < remote size and the server accepts REST (not in ASCII
+			// mode, for one). Otherwise FileOutputStream truncates the file. For example, local
+			// 4000 and remote 10000 send REST 4000, seek to 4000 and credit listeners with 4000 bytes.
+			if ((offset > 0) && (offset < source.getSize())
+					&& FTPReply.isPositiveIntermediate(getClient().rest(String.valueOf(offset)))) {
 				if (log.isDebugEnabled()) {
 					log.debug("Resuming : " + offset);
 				}
@@ -683,7 +696,6 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 				((RandomAccessFile) fout).seek(offset);
 
 				notifyProtocolListeners(new String[] {"REST " + offset}, false);
-				getClient().rest(String.valueOf(offset));
 				if (log.isDebugEnabled()) {
 					log.debug(getClient().getReplyString());
 				}
@@ -739,6 +751,13 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			}
 		} catch (IOException e1) {
 			log.error(e1);
+
+			// A local file opened afresh that got no data, as when the server refuses RETR, is
+			// removed, so that a retry does not take it for a local file already there.
+			if (fout instanceof FileOutputStream && file1 != null && file1.length() == 0) {
+				closeStreams();
+				file1.delete();
+			}
 
 			// Every IOException leaves as a ClientException. After a cancel, transferAndRetry
 			// rethrows it without retrying.

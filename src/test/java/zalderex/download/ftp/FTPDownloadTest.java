@@ -1,0 +1,198 @@
+package zalderex.download.ftp;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import zalderex.download.Hosts;
+import zalderex.download.core.TFile;
+import zalderex.transfer.client.core.TransferController;
+import zalderex.transfer.client.util.Conf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 7 to 10: FTP downloads against pyftpdlib. */
+public class FTPDownloadTest {
+	static File root;
+	static int port;
+
+	@BeforeClass
+	public static void server() throws Exception {
+		root = Hosts.temp();
+		port = Hosts.ftp(root);
+	}
+
+	static Properties settings(String account, String[] more) {
+		Properties p = Hosts.settings(more);
+		p.setProperty("mode", "ftp");
+		p.setProperty("url", Hosts.ftpURL(port));
+		p.setProperty("account", account);
+		return p;
+	}
+
+	/** Job 7: binary keeps the bytes; ascii (here below the login folder) turns CRLF into LF. */
+	@Test
+	public void fileInBinaryAndAsciiFromAccount() throws Exception {
+		Hosts.write(new File(root, "acc/docs/a.txt"), "x\r\ny\n");
+		File local = new File(Hosts.temp(), "bin.txt");
+		Hosts.Recorder r = Hosts.download(settings("acc", new String[] { "item1", "docs/a.txt" }), local, false);
+		assertNull(r.failed);
+		assertEquals("x\r\ny\n", Hosts.read(local));
+		local = new File(Hosts.temp(), "asc.txt");
+		r = Hosts.download(settings("acc", new String[] { "item1", "docs/a.txt", "transfertype", "ascii",
+				"accountpwd", "true" }), local, false);
+		assertNull(r.failed);
+		assertEquals("x\ny\n", Hosts.read(local));
+		assertEquals(1, r.completed.size());
+	}
+
+	/** Job 8: a folder within maxdepth 1 into the chosen folder, every file told to the overall bar. */
+	@Test
+	public void folderWithMaxDepthAndOverallBar() throws Exception {
+		Hosts.write(new File(root, "acc8/tree/f1.txt"), "1");
+		Hosts.write(new File(root, "acc8/tree/sub/f2.txt"), "22");
+		Hosts.write(new File(root, "acc8/tree/sub/deep/f3.txt"), "333");
+		File local = Hosts.temp();
+		Hosts.Recorder r = Hosts.download(settings("acc8", new String[] { "item1", "tree", "relativefilename", "true",
+				"maxdepth", "1", "resources", bar() }), local, true);
+		assertNull(r.failed);
+		assertEquals("1", Hosts.read(new File(local, "tree/f1.txt")));
+		assertEquals("22", Hosts.read(new File(local, "tree/sub/f2.txt")));
+		assertFalse(new File(local, "tree/sub/deep").exists());
+		assertEquals(2, r.triggered.size());
+		assertEquals("/acc8/tree/sub/f2.txt", ((TFile) r.triggered.get(1)).getAbsolutePath());
+	}
+
+	/** The user's resource set beside the settings, with the overall bar. */
+	static String bar() throws Exception {
+		File res = Hosts.write(new File(Hosts.temp(), "bar.properties"), "progress.info=overallprogressbar");
+		return res.getPath().replace(".properties", "");
+	}
+
+	/** With the overall bar, an empty folder still ends (nothing was told before). */
+	@Test
+	public void emptyFolderWithOverallBarEnds() throws Exception {
+		new File(root, "acce/empty").mkdirs();
+		Hosts.Recorder r = Hosts.download(settings("acce", new String[] { "item1", "empty", "relativefilename", "true",
+				"resources", bar() }), Hosts.temp(), true);
+		assertEquals(0, r.done.size());
+	}
+
+	/** Job 9: resumed with REST, skipped when complete, else kept beside a numbered copy named by the template. */
+	@Test
+	public void localFileAlreadyThere() throws Exception {
+		Hosts.write(new File(root, "acc9/a.txt"), "0123456789");
+		File local = Hosts.write(new File(Hosts.temp(), "a.txt"), "abcd");
+		String[] resume = new String[] { "item1", "a.txt", "overwrite", "true", "resume", "true" };
+		Hosts.Recorder r = Hosts.download(settings("acc9", resume), local, false);
+		assertEquals("abcd456789", Hosts.read(local));
+		assertEquals(10, r.read);
+		Hosts.write(local, "XXXXXXXXXX");
+		r = Hosts.download(settings("acc9", resume), local, false);
+		assertEquals("0123456789", Hosts.read(local));
+		Hosts.write(local, "XXXXXXXXXX");
+		Properties skip = settings("acc9", resume);
+		skip.setProperty("forceskiponoverwrite", "true");
+		r = Hosts.download(skip, local, false);
+		assertEquals("XXXXXXXXXX", Hosts.read(local));
+		assertEquals(0, r.completed.size());
+		File folder = Hosts.temp();
+		Hosts.write(new File(folder, "a-copy.txt"), "mine");
+		r = Hosts.download(settings("acc9", new String[] { "item1", "a.txt", "template", "{0}-copy{1}" }), folder, true);
+		assertEquals("mine", Hosts.read(new File(folder, "a-copy.txt")));
+		assertEquals("0123456789", Hosts.read(new File(folder, "a-copy(1).txt")));
+	}
+
+	/** Job 10: a file gone between its listing and its RETR is tried retry+1 times, retrydelay apart. */
+	@Test
+	public void failedTransferRetried() throws Exception {
+		final File gone = Hosts.write(new File(root, "acc10/a.txt"), "a");
+		Hosts.Recorder r = new Hosts.Recorder() {
+			public void transferStarted(Object attachment, long totalLength) {
+				super.transferStarted(attachment, totalLength);
+				gone.delete();
+			}
+		};
+		long t = System.currentTimeMillis();
+		download(settings("acc10", new String[] { "item1", "a.txt", "retry", "2", "retrydelay", "1" }), r);
+		assertTrue(System.currentTimeMillis() - t >= 2000);
+		assertEquals(3, r.started.size());
+		assertTrue(r.failed.getMessage(), r.failed.getMessage().indexOf("No data stream") != -1);
+		assertNull(r.done);
+	}
+
+	/** relativefilename: a file in a subfolder and a folder below one, the login folder in the path. */
+	@Test
+	public void relativeFilenameFromDeeperFolders() throws Exception {
+		Hosts.write(new File(root, "accr/docs/a.txt"), "A");
+		Hosts.write(new File(root, "accr/x/tree/f.txt"), "F");
+		File local = Hosts.temp();
+		Hosts.Recorder r = Hosts.download(settings("accr", new String[] { "item1", "docs/a.txt", "item2", "x/tree",
+				"relativefilename", "true", "accountpwd", "true" }), local, true);
+		assertNull(r.failed);
+		assertEquals("A", Hosts.read(new File(local, "a.txt")));
+		assertEquals("F", Hosts.read(new File(local, "tree/f.txt")));
+	}
+
+	/** A link the server lists is fetched as a file (it had no path and killed the thread). */
+	@Test
+	public void linkFetchedAsFile() throws Exception {
+		Hosts.write(new File(root, "accl/a.txt"), "A");
+		Files.createSymbolicLink(new File(root, "accl/l.txt").toPath(), new File("a.txt").toPath());
+		File local = new File(Hosts.temp(), "l.txt");
+		Hosts.download(settings("accl", new String[] { "item1", "l.txt" }), local, false);
+		assertEquals("A", Hosts.read(local));
+	}
+
+	/** A retry reconnects and RETRs from the folder the file is in. */
+	@Test
+	public void retrySucceedsAfterReconnect() throws Exception {
+		final File f = Hosts.write(new File(root, "accs/a.txt"), "A");
+		final File away = new File(root, "away");
+		Hosts.Recorder r = new Hosts.Recorder() {
+			public void transferStarted(Object attachment, long totalLength) {
+				super.transferStarted(attachment, totalLength);
+				if (started.size() == 1) {
+					f.renameTo(away);
+				} else {
+					away.renameTo(f);
+				}
+			}
+		};
+		File local = download(settings("accs", new String[] { "item1", "a.txt", "retry", "1" }), r);
+		assertEquals("A", Hosts.read(local));
+	}
+
+	/** No REST in ASCII mode (pyftpdlib refuses it): the file is fetched whole, not appended. */
+	@Test
+	public void refusedRestOverwrites() throws Exception {
+		Hosts.write(new File(root, "acca/a.txt"), "0123456789");
+		File local = Hosts.write(new File(Hosts.temp(), "a.txt"), "abcd");
+		Hosts.download(settings("acca", new String[] { "item1", "a.txt", "transfertype", "ascii", "overwrite",
+				"true", "resume", "true" }), local, false);
+		assertEquals("0123456789", Hosts.read(local));
+	}
+
+	/** Hosts.download of item1 into a fresh local file, told to r. */
+	static File download(Properties p, Hosts.Recorder r) throws Exception {
+		Conf conf = new Conf(p, Hosts.temp().toURI().toURL());
+		TransferController c = conf.getTransferController("zalderex.download.ftp.FTPDownloadTransfer");
+		c.setSource(new ArrayList(Arrays.asList(new String[] { p.getProperty("item1") })));
+		c.setExt(Hosts.fileSystem(conf));
+		c.addTransferListener(r);
+		File local = new File(Hosts.temp(), "local");
+		c.getParameters("dynamic").put("localfile", local.getPath());
+		c.setTarget(new ArrayList(Arrays.asList(new String[] { local.getPath() })));
+		c.begin();
+		r.await();
+		return local;
+	}
+}
