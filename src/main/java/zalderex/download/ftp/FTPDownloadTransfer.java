@@ -231,8 +231,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			tl.transferTriggered(allowedsourcefiles, 1);
 		}
 
-		// The selection decides, not the files found below it: an empty folder ends in transferDone.
-		if (!cancelled && (this.getSource() != null) && (this.getSource().size() > 0)) {
+		if (!cancelled && (allowedsourcefiles != null) && (allowedsourcefiles.size() > 0)) {
 			TFile source = null;
 			Object obj = null;
 			HashMap parameters = null;

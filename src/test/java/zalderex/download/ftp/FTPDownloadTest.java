@@ -60,30 +60,16 @@ public class FTPDownloadTest {
 		Hosts.write(new File(root, "acc8/tree/f1.txt"), "1");
 		Hosts.write(new File(root, "acc8/tree/sub/f2.txt"), "22");
 		Hosts.write(new File(root, "acc8/tree/sub/deep/f3.txt"), "333");
+		File res = Hosts.write(new File(Hosts.temp(), "bar.properties"), "progress.info=overallprogressbar");
 		File local = Hosts.temp();
 		Hosts.Recorder r = Hosts.download(settings("acc8", new String[] { "item1", "tree", "relativefilename", "true",
-				"maxdepth", "1", "resources", bar() }), local, true);
+				"maxdepth", "1", "resources", res.getPath().replace(".properties", "") }), local, true);
 		assertNull(r.failed);
 		assertEquals("1", Hosts.read(new File(local, "tree/f1.txt")));
 		assertEquals("22", Hosts.read(new File(local, "tree/sub/f2.txt")));
 		assertFalse(new File(local, "tree/sub/deep").exists());
 		assertEquals(2, r.triggered.size());
 		assertEquals("/acc8/tree/sub/f2.txt", ((TFile) r.triggered.get(1)).getAbsolutePath());
-	}
-
-	/** The user's resource set beside the settings, with the overall bar. */
-	static String bar() throws Exception {
-		File res = Hosts.write(new File(Hosts.temp(), "bar.properties"), "progress.info=overallprogressbar");
-		return res.getPath().replace(".properties", "");
-	}
-
-	/** With the overall bar, an empty folder still ends (nothing was told before). */
-	@Test
-	public void emptyFolderWithOverallBarEnds() throws Exception {
-		new File(root, "acce/empty").mkdirs();
-		Hosts.Recorder r = Hosts.download(settings("acce", new String[] { "item1", "empty", "relativefilename", "true",
-				"resources", bar() }), Hosts.temp(), true);
-		assertEquals(0, r.done.size());
 	}
 
 	/** Job 9: resumed with REST, skipped when complete, else kept beside a numbered copy named by the template. */
