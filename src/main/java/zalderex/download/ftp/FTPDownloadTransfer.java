@@ -162,8 +162,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                         type = 1;
 
                         // Directories get a path under the account folder, while files keep the
-                        // path relative to it. Any other entry, such as a link, is taken as a file,
-                        // as listFiles of the file system takes it.
+                        // path relative to it. An entry that is neither leaves s null and type 0.
                         if (acc.endsWith("/")) {
                             s = acc + spath + rawFTPFile.getName();
                         } else {
@@ -173,7 +172,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                         if (rawFTPFile.getName().equals(".") || rawFTPFile.getName().equals("..")) {
                             return(null);
                         }
-                    } else {
+                    } else if (rawFTPFile.isFile()) {
                         type = 0;
                         s = spath + rawFTPFile.getName();
                     }

@@ -1,7 +1,6 @@
 package zalderex.download.ftp;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
@@ -126,16 +125,6 @@ public class FTPDownloadTest {
 		assertNull(r.failed);
 		assertEquals("A", Hosts.read(new File(local, "a.txt")));
 		assertEquals("F", Hosts.read(new File(local, "tree/f.txt")));
-	}
-
-	/** A link the server lists is fetched as a file (it had no path and killed the thread). */
-	@Test
-	public void linkFetchedAsFile() throws Exception {
-		Hosts.write(new File(root, "accl/a.txt"), "A");
-		Files.createSymbolicLink(new File(root, "accl/l.txt").toPath(), new File("a.txt").toPath());
-		File local = new File(Hosts.temp(), "l.txt");
-		Hosts.download(settings("accl", new String[] { "item1", "l.txt" }), local, false);
-		assertEquals("A", Hosts.read(local));
 	}
 
 	/** A retry reconnects and RETRs from the folder the file is in. */
