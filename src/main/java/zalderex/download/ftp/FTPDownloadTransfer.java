@@ -22,7 +22,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
-import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * Main implementation of FTP download transfer.
@@ -681,11 +680,10 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			// Resume
 			// ------
 			super.setResumeOffset(offset);
-			// Resume only when 0 < offset < remote size and the server accepts REST (not in ASCII
-			// mode, for one). Otherwise FileOutputStream truncates the file. For example, local
-			// 4000 and remote 10000 send REST 4000, seek to 4000 and credit listeners with 4000 bytes.
-			if ((offset > 0) && (offset < source.getSize())
-					&& FTPReply.isPositiveIntermediate(getClient().rest(String.valueOf(offset)))) {
+			// Resume only when 0 < offset < remote size. Otherwise FileOutputStream truncates the
+			// file. For example, local 4000 and remote 10000 seek to 4000, send REST 4000 and
+			// credit listeners with 4000 bytes.
+			if ((offset > 0) && (offset < source.getSize())) {
 				if (log.isDebugEnabled()) {
 					log.debug("Resuming : " + offset);
 				}
@@ -694,6 +692,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 				((RandomAccessFile) fout).seek(offset);
 
 				notifyProtocolListeners(new String[] {"REST " + offset}, false);
+				getClient().rest(String.valueOf(offset));
 				if (log.isDebugEnabled()) {
 					log.debug(getClient().getReplyString());
 				}

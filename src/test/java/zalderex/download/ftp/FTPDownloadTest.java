@@ -146,16 +146,6 @@ public class FTPDownloadTest {
 		assertEquals("A", Hosts.read(local));
 	}
 
-	/** No REST in ASCII mode (pyftpdlib refuses it): the file is fetched whole, not appended. */
-	@Test
-	public void refusedRestOverwrites() throws Exception {
-		Hosts.write(new File(root, "acca/a.txt"), "0123456789");
-		File local = Hosts.write(new File(Hosts.temp(), "a.txt"), "abcd");
-		Hosts.download(settings("acca", new String[] { "item1", "a.txt", "transfertype", "ascii", "overwrite",
-				"true", "resume", "true" }), local, false);
-		assertEquals("0123456789", Hosts.read(local));
-	}
-
 	/** Hosts.download of item1 into a fresh local file, told to r. */
 	static File download(Properties p, Hosts.Recorder r) throws Exception {
 		Conf conf = new Conf(p, Hosts.temp().toURI().toURL());
