@@ -156,15 +156,22 @@ public class HTTPDownloadTest {
 
 	@Test
 	public void handlesAnExistingLocalFile() throws Exception {
-		String[] checks = { "md5", "crc" };
+		String[] checks = { "md5", "crc", "range" };
 		for (int i = 0; i < checks.length; i++) {
 			File local = Hosts.write(new File(Hosts.temp(), "hello.txt"), "hello");
 			List reads = resumed(settings(Hosts.scriptURL(server), new String[] { "overwrite", "true", "resume",
 					checks[i] }), local);
 			assertEquals(checks[i], Long.valueOf(5), reads.get(0));
 		}
-		File local = Hosts.write(new File(Hosts.temp(), "hello.txt"), HELLO);
-		Hosts.Recorder r = get(Hosts.scriptURL(server), "hello.txt", local, new String[] { "overwrite", "true",
+		File local = Hosts.write(new File(Hosts.temp(), "hello.txt"), "hello");
+		List reads = resumed(settings(Hosts.scriptURL(server), new String[] { "overwrite", "false", "resume", "md5",
+				"inferpopupselection", "true" }), local);
+		assertEquals("inferred resume, no dialog", Long.valueOf(5), reads.get(0));
+		Hosts.Recorder r = get(Hosts.scriptURL(server), "hello.txt", local, new String[] { "overwrite", "false",
+				"resume", "md5", "inferpopupselection", "true" });
+		assertEquals("inferred skip, no dialog", 0, r.read);
+		local = Hosts.write(new File(Hosts.temp(), "hello.txt"), HELLO);
+		r = get(Hosts.scriptURL(server), "hello.txt", local, new String[] { "overwrite", "true",
 				"resume", "md5", "forceskiponoverwrite", "true" });
 		assertEquals(0, r.read);
 		assertEquals(0, r.done.size());
