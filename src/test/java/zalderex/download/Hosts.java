@@ -150,7 +150,6 @@ public class Hosts {
 			controller.getParameters("dynamic").put("account", local.getAbsolutePath());
 		}
 		controller.setTarget(new ArrayList(Arrays.asList(new String[] { local.getAbsolutePath() })));
-		recorder.controller = controller;
 		controller.begin();
 		recorder.await();
 		return recorder;
@@ -158,14 +157,12 @@ public class Hosts {
 
 	/** Records what a controller tells its listeners. */
 	public static class Recorder implements TransferListener {
-		public TransferController controller = null;
 		public List triggered = null;
 		public List started = new ArrayList();
 		public List completed = new ArrayList();
 		public long read = 0;
 		public List done = null;
 		public ClientException failed = null;
-		public boolean cancelled = false;
 		private CountDownLatch end = new CountDownLatch(1);
 
 		public void transferTriggered(List fvds, int operation) {
@@ -195,7 +192,6 @@ public class Hosts {
 		}
 
 		public void transferCancelled() {
-			cancelled = true;
 			end.countDown();
 		}
 
