@@ -31,9 +31,11 @@ import com.sun.net.httpserver.HttpServer;
 import zalderex.download.ftp.FTPRemoteTFileSystem;
 import zalderex.download.ui.DownloadTransferUI;
 import zalderex.download.ui.ExtProgressPanel;
+import zalderex.download.ui.SavePanel;
 import zalderex.transfer.client.core.AbstractTransferController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The real window, started through DownloadMain as a user starts it, under Xvfb. */
@@ -175,8 +177,11 @@ public class WindowTest {
 					return Boolean.valueOf(local.length() > 0);
 				}
 			});
+			SavePanel savePanel = (SavePanel) ui(frame).getComponent(0);
+			assertFalse("Save is off while the download runs", savePanel.getSaveButton().isEnabled());
 			Hosts.click((JButton) Hosts.find(frame, JButton.class, "Cancel"));
 			status(frame, "Download cancelled.");
+			assertTrue(savePanel.getSaveButton().isEnabled());
 			long size = local.length();
 			Thread.sleep(500);
 			assertEquals(size, local.length());
