@@ -175,10 +175,7 @@ public class ProgressPanel extends JPanel implements TransferListener {
 		fileBar.setValue((int) filePercent);
 		float percent = filePercent;
 		if (overallBar != null) {
-			percent = osum;
-			if (indexes != null && oindex >= 0 && oindex < indexes.length) {
-				percent += indexes[oindex] * filePercent / 100f;
-			}
+			percent = osum + currentShare() * filePercent / 100f;
 			overallBar.setValue((int) percent);
 		}
 		if (percent > 0) {
@@ -193,13 +190,16 @@ public class ProgressPanel extends JPanel implements TransferListener {
 
 	public void transferCompleted(Object attachment, byte[] buffer) {
 		if (fcurrentname != null) {
-			if (indexes != null && oindex >= 0 && oindex < indexes.length) {
-				osum += indexes[oindex];
-			}
+			osum += currentShare();
 			remaining--;
 			fcurrentname = null;
 		}
 		fileBar.setValue(100);
+	}
+
+	/** The current file's share of the overall bar; 0 past the files counted at the trigger. */
+	private float currentShare() {
+		return (indexes != null && oindex >= 0 && oindex < indexes.length) ? indexes[oindex] : 0;
 	}
 
 	public void transferDone(List results) {
