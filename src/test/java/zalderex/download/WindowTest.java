@@ -272,11 +272,13 @@ public class WindowTest {
 		}
 	}
 
-	/** Chooses in the duplicate dialog and presses OK. */
+	/** Chooses in the duplicate dialog and presses OK, or presses the dialog's Cancel. */
 	static void answer(String choice) throws Exception {
-		JRadioButton radio = (JRadioButton) Hosts.findInWindows(JRadioButton.class, choice);
-		Hosts.click(radio);
-		final JButton ok = (JButton) Hosts.find(SwingUtilities.getWindowAncestor(radio), JButton.class, "OK");
+		Window dialog = SwingUtilities.getWindowAncestor(Hosts.findInWindows(JRadioButton.class, "Overwrite"));
+		if (!choice.equals("Cancel")) {
+			Hosts.click((JRadioButton) Hosts.find(dialog, JRadioButton.class, choice));
+		}
+		final JButton ok = (JButton) Hosts.find(dialog, JButton.class, choice.equals("Cancel") ? choice : "OK");
 		Hosts.click(ok);
 		Hosts.waitFor("the dialog to close", new Callable() {
 			public Object call() {
@@ -306,6 +308,24 @@ public class WindowTest {
 			assertEquals("XXXXefghij", Hosts.read(new File(folder, "d1.txt")));
 			assertEquals("abcdefghij", Hosts.read(new File(folder, "d2.txt")));
 			assertEquals("XXXX", Hosts.read(new File(folder, "d3.txt")));
+			frame.dispose();
+		}
+	}
+
+	/** The duplicate dialog's Cancel ends the download as cancelled: file untouched, no later item, Save again. */
+	@Test
+	public void duplicateDialogCancel() throws Exception {
+		for (int m = 0; m < 2; m++) {
+			JFrame frame = Hosts.start(settings(m == 1, new String[] { "item1", "d1.txt", "item2", "d2.txt",
+					"overwrite", "false", "resume", "true" }), Hosts.temp());
+			File folder = Hosts.temp();
+			File local = Hosts.write(new File(folder, "d1.txt"), "XXXX");
+			save(frame, local);
+			answer("Cancel");
+			status(frame, "Download cancelled.");
+			assertTrue(((SavePanel) ui(frame).getComponent(0)).getSaveButton().isEnabled());
+			assertEquals("XXXX", Hosts.read(local));
+			assertFalse(new File(folder, "d2.txt").exists());
 			frame.dispose();
 		}
 	}

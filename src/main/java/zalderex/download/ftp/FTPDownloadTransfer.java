@@ -439,6 +439,9 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 
 		String localfile = null;
 		File file1 = null;
+		// The streams of an earlier file are not this transfer's.
+		tin = null;
+		fout = null;
 
 		try {
 			// 2 is FTP.BINARY_FILE_TYPE. Only TRANSFERTYPE "ascii" switches to ASCII mode.
@@ -760,7 +763,11 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			// rethrows it without retrying.
 			if (cancelled) {
 				try {
-					getClient().completePendingCommand();
+					// Only a started RETR has a reply to wait for; the duplicate dialog's Cancel
+					// comes before it.
+					if (tin != null) {
+						getClient().completePendingCommand();
+					}
                     notifyProtocolListeners(new String[] {"ABOR"}, false);
 					getClient().abort();
 					notifyProtocolListeners(getClient().getReplyStrings(), true);

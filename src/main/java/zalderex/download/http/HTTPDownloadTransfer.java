@@ -467,6 +467,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 							skipdownload = true;
 						} else {
 							cancel();
+							notifyCancelled();
 							throw new ClientException();
 						}
 					} else {
@@ -504,6 +505,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 							skipdownload = true;
 						} else {
 							cancel();
+							notifyCancelled();
 							throw new ClientException();
 						}
 					}
@@ -783,13 +785,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 			post.releaseConnection();
 
 			if (cancelled) {
-				listeners = getTransferListeners();
-				for (i = 0; i < listeners.size(); i++) {
-					TransferListener listener = (TransferListener) listeners
-					.get(i);
-					listener.transferCancelled();
-				}
-				log.info("Download Cancelled");
+				notifyCancelled();
 			}
 
 			if (cancelled || downloadFailed == true) {
@@ -874,6 +870,16 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 			}
 		}
 		return resumeoffset;
+	}
+
+	private void notifyCancelled() {
+		final List listeners = getTransferListeners();
+		for (int i = 0; i < listeners.size(); i++) {
+			TransferListener listener = (TransferListener) listeners
+			.get(i);
+			listener.transferCancelled();
+		}
+		log.info("Download Cancelled");
 	}
 
 	public void cancel() {
