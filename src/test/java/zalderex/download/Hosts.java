@@ -99,12 +99,21 @@ public class Hosts {
 
 	/** pyftpdlib serving dir on a free port of 127.0.0.1; it stops by itself after ten minutes. */
 	public static int ftp(File dir) throws Exception {
+		return ftp(dir, "/");
+	}
+
+	/** The same, the login folder (PWD after login) being login below dir. */
+	public static int ftp(File dir, String login) throws Exception {
 		ServerSocket socket = new ServerSocket(0);
 		int port = socket.getLocalPort();
 		socket.close();
+		String script = "import sys\nfrom pyftpdlib import authorizers, handlers, servers\n"
+				+ "class H(handlers.FTPHandler):\n def on_login(self, user): self.fs.cwd = sys.argv[3]\n"
+				+ "H.authorizer = authorizers.DummyAuthorizer()\n"
+				+ "H.authorizer.add_user('" + FTPUSER + "', '" + FTPPASSWORD + "', sys.argv[1], perm='elradfmwMT')\n"
+				+ "servers.FTPServer(('127.0.0.1', int(sys.argv[2])), H).serve_forever()\n";
 		ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { "timeout", "600", "/usr/bin/python3",
-				"-m", "pyftpdlib", "-i", "127.0.0.1", "-p", String.valueOf(port), "-w", "-d", dir.getAbsolutePath(),
-				"-u", FTPUSER, "-P", FTPPASSWORD }));
+				"-c", script, dir.getAbsolutePath(), String.valueOf(port), login }));
 		pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		processes.add(pb.start());
 		for (int i = 0; i < 100; i++) {

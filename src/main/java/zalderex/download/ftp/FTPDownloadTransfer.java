@@ -160,12 +160,14 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                     if (rawFTPFile.isDirectory()) {
                         type = 1;
 
-                        // Directories get a path under the account folder, while files keep the
-                        // path relative to it. An entry that is neither leaves s null and type 0.
+                        // Directories get the full path of the CWD above (login folder, account
+                        // folder), which the file system lists, while files keep the path
+                        // relative to the account folder. An entry that is neither leaves s null
+                        // and type 0.
                         if (acc.endsWith("/")) {
-                            s = acc + spath + rawFTPFile.getName();
+                            s = normalizePath(wd + acc + spath + rawFTPFile.getName());
                         } else {
-                            s = acc + "/" + spath + rawFTPFile.getName();
+                            s = normalizePath(wd + acc + "/" + spath + rawFTPFile.getName());
                         }
 
                         if (rawFTPFile.getName().equals(".") || rawFTPFile.getName().equals("..")) {
@@ -461,9 +463,9 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			getClient().setFileType(type);
             notifyProtocolListeners(getClient().getReplyStrings(), true);
 
-			// The client goes to the root (below the account folder unless it starts with "/"),
-			// then into the source's folder relative to it, so that RETR by bare name finds the
-			// file. For example, root "/pub/" and "/pub/docs/a.txt" give "docs/a.txt"; cutting its
+			// The client goes to the root (below the login and account folders unless it starts
+			// with "/"), then into the source's folder relative to it, so that RETR by bare name
+			// finds the file. For example, root "/pub/" and "/pub/docs/a.txt" give "docs/a.txt"; cutting its
 			// length 10 minus the name length 5 minus 1 leaves "docs".
 			String relativefilename = (String) parameters.get(RELATIVEFILENAME);
 			if ((relativefilename != null) && relativefilename.equalsIgnoreCase("true")) {
@@ -475,7 +477,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 					acc = "/";
 				}
 				
-				String nstr = wd + (getRootDir().startsWith("/") ? "" : acc + "/") + getRootDir();
+				String nstr = (getRootDir().startsWith("/") ? "" : wd + acc + "/") + getRootDir();
 				nstr = normalizePath(nstr);
 				notifyProtocolListeners(new String[] {"CWD " + nstr}, false);
 				boolean result = getClient().changeWorkingDirectory(nstr);

@@ -114,17 +114,30 @@ public class FTPDownloadTest {
 		assertNull(r.done);
 	}
 
-	/** relativefilename: a file in a subfolder and a folder below one, the login folder in the path. */
+	/**
+	 * relativefilename with accountpwd, the login folder not "/": a file in a subfolder and a folder
+	 * below one, listed and fetched below the login folder, not from the same names at the root.
+	 */
 	@Test
-	public void relativeFilenameFromDeeperFolders() throws Exception {
-		Hosts.write(new File(root, "accr/docs/a.txt"), "A");
-		Hosts.write(new File(root, "accr/x/tree/f.txt"), "F");
+	public void relativeFilenameFromDeeperFoldersBelowLogin() throws Exception {
+		File top = Hosts.temp();
+		Hosts.write(new File(top, "home/user/accr/docs/a.txt"), "A");
+		Hosts.write(new File(top, "home/user/accr/x/tree/f.txt"), "F");
+		Hosts.write(new File(top, "home/user/accr/x/tree/sub/g.txt"), "G");
+		Hosts.write(new File(top, "accr/x/tree/f.txt"), "root");
+		Properties p = settings("accr", new String[] { "item1", "docs/a.txt", "item2", "x/tree",
+				"relativefilename", "true", "accountpwd", "true" });
+		p.setProperty("url", Hosts.ftpURL(Hosts.ftp(top, "/home/user")));
+		File res = Hosts.write(new File(Hosts.temp(), "bar.properties"), "progress.info=overallprogressbar");
+		p.setProperty("resources", res.getPath().replace(".properties", ""));
 		File local = Hosts.temp();
-		Hosts.Recorder r = Hosts.download(settings("accr", new String[] { "item1", "docs/a.txt", "item2", "x/tree",
-				"relativefilename", "true", "accountpwd", "true" }), local, true);
+		Hosts.Recorder r = Hosts.download(p, local, true);
 		assertNull(r.failed);
 		assertEquals("A", Hosts.read(new File(local, "a.txt")));
 		assertEquals("F", Hosts.read(new File(local, "tree/f.txt")));
+		assertEquals("G", Hosts.read(new File(local, "tree/sub/g.txt")));
+		assertEquals(3, r.triggered.size());
+		assertEquals(3, r.completed.size());
 	}
 
 	/** A retry reconnects and RETRs from the folder the file is in. */
