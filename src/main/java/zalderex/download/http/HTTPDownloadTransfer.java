@@ -112,7 +112,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 
 		} else {
 			rtf = new HTTPRemoteTFile(this.downloadurl + absfilename,
-					absfilename, -1, -1, 0);
+					absfilename.substring(absfilename.lastIndexOf('/') + 1), -1, -1, 0);
 		}
 		return rtf;
 	}
@@ -198,6 +198,10 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 							0,
 							selectedfile.getAbsolutePath().length()
 							- selectedfile.getName().length());
+					// without the script an item's folder part stays below the local folder
+					if (!this.remotescript && (object instanceof String)) {
+						rootdir = this.downloadurl;
+					}
 					this.setRootDir(rootdir);
 					type = selectedfile.getType();
 					if (type == 1) {

@@ -129,6 +129,12 @@ public class HTTPDownloadTest {
 				Hosts.scriptURL(server) });
 		assertNull(r.failed);
 		assertEquals(HELLO, Hosts.read(local));
+		folder = Hosts.temp();
+		r = Hosts.download(settings(root, new String[] { "remotescript", "none", "item1", "hello.txt",
+				"item2", "docs/sub/b.txt" }), folder, true);
+		assertNull(r.failed);
+		assertEquals(HELLO, Hosts.read(new File(folder, "hello.txt")));
+		assertEquals("bb", Hosts.read(new File(folder, "docs/sub/b.txt")));
 	}
 
 	/** Hosts.download's joins, keeping every dataRead: a resume first reports the local part. */
