@@ -16,7 +16,7 @@ import zalderex.transfer.client.util.Conf;
 
 /**
  * Starts the program: reads the settings file named on the command line and opens the download
- * window. Closing the window stops the user interface.
+ * window. Closing the window cancels a running download and stops the user interface.
  */
 public class DownloadMain {
 
@@ -50,6 +50,7 @@ public class DownloadMain {
 				frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 				frame.addWindowListener(new WindowAdapter() {
 					public void windowClosing(WindowEvent e) {
+						controller.cancel();
 						ui.stop();
 					}
 				});

@@ -19,6 +19,7 @@ import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -101,6 +102,15 @@ public class WindowTest {
 		Hosts.write(new File(docbase, "zalderex/download/ui/" + name), own + "\n" + lines + "\n");
 	}
 
+	/** Closes the window as its close box does. */
+	static void close(final JFrame frame) {
+		Hosts.later(new Runnable() {
+			public void run() {
+				frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+	}
+
 	/** Job 14: closing the window disconnects the file system, unless disconnect.onstop=false. */
 	@Test
 	public void closingDisconnects() throws Exception {
@@ -113,11 +123,7 @@ public class WindowTest {
 			FTPRemoteTFileSystem fs = (FTPRemoteTFileSystem) ((AbstractTransferController) ui(frame).getDownloadController()).getExt();
 			fs.FTPConnect(fs.getParameters(null));
 			assertTrue(fs.getClient().isConnected());
-			Hosts.later(new Runnable() {
-				public void run() {
-					frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
-				}
-			});
+			close(frame);
 			Hosts.waitFor("the window to close", new Callable() {
 				public Object call() {
 					return Boolean.valueOf(!frame.isDisplayable());
@@ -131,16 +137,23 @@ public class WindowTest {
 	@Test
 	public void textsAndLook() throws Exception {
 		File docbase = Hosts.temp();
-		texts(docbase, "download.txt", "savefilepanel.title=Fetch {0}\nbackground.color=#336699\nsavefilepanel.buttons.align=left");
+		texts(docbase, "download.txt", "savefilepanel.title=Fetch {0}\nbackground.color=#336699\nforeground.color=#ffffee\nsavefilepanel.buttons.align=left");
 		texts(docbase, "download.properties", "savefilepanel.title=Other {0}");
 		JFrame frame = Hosts.start(settings(false, new String[] { "item1", "a.txt", "localeresourcesextension", ".txt" }), docbase);
 		assertEquals("Fetch a.txt", text(frame));
 		assertEquals(new Color(0x336699), ui(frame).getBackground());
+		assertEquals(new Color(0xffffee), status(frame).getForeground());
 		Component buttons = Hosts.find(frame, JButton.class, "Save").getParent();
 		assertEquals(GridBagConstraints.WEST, ((GridBagLayout) buttons.getParent().getLayout()).getConstraints(buttons).anchor);
 		frame.dispose();
 		frame = Hosts.start(settings(false, new String[] { "item1", "a.txt", "localeresources", "true" }), docbase);
 		assertEquals("Download a.txt", text(frame));
+		assertEquals(UIManager.getColor("Label.foreground"), status(frame).getForeground());
+	}
+
+	/** The progress panel's status line. */
+	static Component status(JFrame frame) {
+		return progress(frame).getCancelButton().getParent().getComponent(0);
 	}
 
 	/** Clicks Save and approves the file chooser on that file. */
@@ -165,11 +178,11 @@ public class WindowTest {
 		});
 	}
 
-	/** Job 11: Cancel stops a running download and the panel says so. */
+	/** Job 11: Cancel stops a running download and the panel says so; closing the window stops it too. */
 	@Test
 	public void cancelStopsDownload() throws Exception {
-		for (int m = 0; m < 2; m++) {
-			JFrame frame = Hosts.start(settings(m == 1, new String[] { "item1", "big.bin" }), Hosts.temp());
+		for (int m = 0; m < 4; m++) {
+			final JFrame frame = Hosts.start(settings(m % 2 == 1, new String[] { "item1", "big.bin" }), Hosts.temp());
 			final File local = new File(Hosts.temp(), "big.bin");
 			save(frame, local);
 			Hosts.waitFor("the download to run", new Callable() {
@@ -179,6 +192,15 @@ public class WindowTest {
 			});
 			SavePanel savePanel = (SavePanel) ui(frame).getComponent(0);
 			assertFalse("Save is off while the download runs", savePanel.getSaveButton().isEnabled());
+			if (m > 1) {
+				close(frame);
+				Thread.sleep(500);
+				long size = local.length();
+				Thread.sleep(500);
+				assertEquals(size, local.length());
+				assertTrue(size < (1L << 30));
+				continue;
+			}
 			Hosts.click((JButton) Hosts.find(frame, JButton.class, "Cancel"));
 			status(frame, "Download cancelled.");
 			assertTrue(savePanel.getSaveButton().isEnabled());

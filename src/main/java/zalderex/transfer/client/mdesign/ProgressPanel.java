@@ -80,6 +80,8 @@ public class ProgressPanel extends JPanel implements TransferListener {
 		}
 		bpanel = new JPanel(new BorderLayout());
 		statusLabel = new JLabel(" ");
+		// No colour of its own: the status line shows in bpanel's, which a subclass may set.
+		statusLabel.setForeground(null);
 		bpanel.add(statusLabel, BorderLayout.CENTER);
 		cancelButton = new JButton(conf.getResource("progresspanel.cancel.button"));
 		cancelButton.addActionListener(new ActionListener() {
