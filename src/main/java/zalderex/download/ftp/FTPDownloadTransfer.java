@@ -465,8 +465,8 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 
 			// The client goes to the root (below the login and account folders unless it starts
 			// with "/"), then into the source's folder relative to it, so that RETR by bare name
-			// finds the file. For example, root "/pub/" and "/pub/docs/a.txt" give "docs/a.txt"; cutting its
-			// length 10 minus the name length 5 minus 1 leaves "docs".
+			// finds the file. For example, root "/pub/" and "/pub/docs/a.txt" give "docs/a.txt";
+			// cutting its length 10 minus the name length 5 minus 1 leaves "docs".
 			String relativefilename = (String) parameters.get(RELATIVEFILENAME);
 			if ((relativefilename != null) && relativefilename.equalsIgnoreCase("true")) {
 				// determine the remote folder                    
