@@ -104,16 +104,22 @@ public class Hosts {
 
 	/** The same, the login folder (PWD after login) being login below dir. */
 	public static int ftp(File dir, String login) throws Exception {
+		return ftp(dir, login, "Mar");
+	}
+
+	/** The same, listing March as march, as a server in another language does. */
+	public static int ftp(File dir, String login, String march) throws Exception {
 		ServerSocket socket = new ServerSocket(0);
 		int port = socket.getLocalPort();
 		socket.close();
-		String script = "import sys\nfrom pyftpdlib import authorizers, handlers, servers\n"
+		String script = "import sys\nfrom pyftpdlib import authorizers, handlers, servers, filesystems\n"
+				+ "filesystems._months_map[3] = sys.argv[4]\n"
 				+ "class H(handlers.FTPHandler):\n def on_login(self, user): self.fs.cwd = sys.argv[3]\n"
 				+ "H.authorizer = authorizers.DummyAuthorizer()\n"
 				+ "H.authorizer.add_user('" + FTPUSER + "', '" + FTPPASSWORD + "', sys.argv[1], perm='elradfmwMT')\n"
 				+ "servers.FTPServer(('127.0.0.1', int(sys.argv[2])), H).serve_forever()\n";
 		ProcessBuilder pb = new ProcessBuilder(Arrays.asList(new String[] { "timeout", "600", "/usr/bin/python3",
-				"-c", script, dir.getAbsolutePath(), String.valueOf(port), login }));
+				"-c", script, dir.getAbsolutePath(), String.valueOf(port), login, march }));
 		pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		processes.add(pb.start());
 		for (int i = 0; i < 100; i++) {

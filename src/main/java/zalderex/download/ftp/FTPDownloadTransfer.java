@@ -180,7 +180,8 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                     
                     rfile = new FTPRemoteTFile(s,
                                    rawFTPFile.getName(),
-                                   rawFTPFile.getTimestamp().getTimeInMillis(),
+                                   (rawFTPFile.getTimestamp() != null)
+                                           ? rawFTPFile.getTimestamp().getTimeInMillis() : -1,
                                    rawFTPFile.getSize(),
                                    type,
                                    null);                    
@@ -441,6 +442,8 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 
 		String localfile = null;
 		File file1 = null;
+		// Set once RETR's reply is read, so that a cancel does not wait for another.
+		boolean replied = false;
 		// The streams of an earlier file are not this transfer's.
 		tin = null;
 		fout = null;
@@ -736,6 +739,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			closeStreams();
 
 			res = getClient().completePendingCommand();
+			replied = true;
             if (log.isDebugEnabled()) {
                 log.debug(getClient().getReplyString());
             }
@@ -754,10 +758,11 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 		} catch (IOException e1) {
 			log.error(e1);
 
-			// A local file opened afresh that got no data, as when the server refuses RETR, is
-			// removed, so that a retry does not take it for a local file already there.
+			// The streams are closed before a retry opens new ones. A local file opened afresh
+			// that got no data, as when the server refuses RETR, is removed, so that a retry does
+			// not take it for a local file already there.
+			closeStreams();
 			if (fout instanceof FileOutputStream && file1 != null && file1.length() == 0) {
-				closeStreams();
 				file1.delete();
 			}
 
@@ -765,9 +770,9 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			// rethrows it without retrying.
 			if (cancelled) {
 				try {
-					// Only a started RETR has a reply to wait for; the duplicate dialog's Cancel
-					// comes before it.
-					if (tin != null) {
+					// Only a started RETR whose reply is not yet read has one to wait for; the
+					// duplicate dialog's Cancel comes before it.
+					if (tin != null && !replied) {
 						getClient().completePendingCommand();
 					}
                     notifyProtocolListeners(new String[] {"ABOR"}, false);

@@ -57,8 +57,11 @@ public class FTPRemoteTFile implements TFile {
 	public long getLastModified() {
 		long result = -1;
 
+		// An entry whose listing date could not be read has no timestamp and keeps -1.
 		if (_file != null) {
-		   result = _file.getTimestamp().getTimeInMillis();			
+		   if (_file.getTimestamp() != null) {
+			   result = _file.getTimestamp().getTimeInMillis();
+		   }
 		} else {
 			result = _lastModified;
 		}

@@ -156,9 +156,10 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 									path = directoryPath + "/" + file.getName();
 								else
 									path = directoryPath + file.getName();
+								// An unreadable listing date leaves no timestamp: -1.
 								TFile results1 = new FTPRemoteTFile(path, file
-										.getName(), file.getTimestamp()
-										.getTimeInMillis(), file.getSize(),
+										.getName(), (file.getTimestamp() != null) ? file.getTimestamp()
+										.getTimeInMillis() : -1, file.getSize(),
 										type, getPermissions(file));
 								results.add(results1);
 							}

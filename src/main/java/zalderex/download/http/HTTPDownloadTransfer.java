@@ -703,17 +703,19 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 						newrname = newrname.substring(1, newrname.length() - 1);
 					}
 					newrname = getBaseName(newrname);
+					// only a name from the header goes below the account folder; the local
+					// name without one already holds it
 					if (newrname.length() > 0) {
 						slocalfilename = newrname;
+						String localaccount = (String) getCustomParameters().get(
+								"account");
+						if (localaccount != null) {
+							if (!localaccount.endsWith(File.separator)) {
+								localaccount += File.separator;
+							}
+							slocalfilename = localaccount + slocalfilename;
+						}
 					}
-				}
-				String localaccount = (String) getCustomParameters().get(
-						"account");
-				if (localaccount != null) {
-					if (!localaccount.endsWith(File.separator)) {
-						localaccount += File.separator;
-					}
-					slocalfilename = localaccount + slocalfilename;
 				}
 			}
 		}

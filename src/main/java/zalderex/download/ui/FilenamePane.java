@@ -155,8 +155,9 @@ public class FilenamePane extends JOptionPane
 
         String template = getResource("duplicatepanel.file");
         // The filename replaces {0} in the template, and MessageFormat treats single quotes in the
-        // template as quoting.
-        message.getFilenameLabel().setText(MessageFormat.format(template, model.getFilename()));
+        // template as quoting. Without a template the label shows the filename alone.
+        message.getFilenameLabel().setText((template != null)
+                ? MessageFormat.format(template, model.getFilename()) : model.getFilename());
 
         String title = getResource("duplicatepanel.title");
         // Without an explicit parent, the dialog is placed relative to this pane's own container.

@@ -3,6 +3,8 @@ package zalderex.download.ftp;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -159,10 +161,51 @@ public class FTPDownloadTest {
 		assertEquals("A", Hosts.read(local));
 	}
 
-	/** Hosts.download of item1 into a fresh local file, told to r. */
+	/** A listing date the client cannot read (a German server's "Mrz") keeps the file and the folder's file. */
+	@Test
+	public void unreadableListingDate() throws Exception {
+		File top = Hosts.temp();
+		File a = Hosts.write(new File(top, "accm/a.txt"), "A");
+		File b = Hosts.write(new File(top, "accm/tree/b.txt"), "B");
+		long march = new GregorianCalendar(2020, Calendar.MARCH, 10).getTimeInMillis();
+		assertTrue(a.setLastModified(march) && b.setLastModified(march));
+		Properties p = settings("accm", new String[] { "item1", "a.txt", "item2", "tree", "relativefilename", "true" });
+		p.setProperty("url", Hosts.ftpURL(Hosts.ftp(top, "/", "Mrz")));
+		File local = Hosts.temp();
+		Hosts.Recorder r = Hosts.download(p, local, true);
+		assertNull(r.failed);
+		assertEquals("A", Hosts.read(new File(local, "a.txt")));
+		assertEquals("B", Hosts.read(new File(local, "tree/b.txt")));
+	}
+
+	/** A cancel that comes once RETR's reply is read ends the download as cancelled, not waiting for another. */
+	@Test
+	public void cancelAfterTheReply() throws Exception {
+		Hosts.write(new File(root, "accc/a.txt"), "A");
+		Hosts.Recorder r = new Hosts.Recorder();
+		download(settings("accc", new String[] { "item1", "a.txt" }), r, CancelOnReply.class.getName());
+		assertNull(r.failed);
+		assertNull(r.done);
+	}
+
+	/** Cancels when the reply that ends a transfer comes. */
+	public static class CancelOnReply extends FTPDownloadTransfer {
+		public void notifyProtocolListeners(String[] lines, boolean reply) {
+			super.notifyProtocolListeners(lines, reply);
+			if (reply && lines.length > 0 && lines[0].startsWith("226")) {
+				cancel();
+			}
+		}
+	}
+
 	static File download(Properties p, Hosts.Recorder r) throws Exception {
+		return download(p, r, "zalderex.download.ftp.FTPDownloadTransfer");
+	}
+
+	/** Hosts.download of item1 into a fresh local file, told to r. */
+	static File download(Properties p, Hosts.Recorder r, String controller) throws Exception {
 		Conf conf = new Conf(p, Hosts.temp().toURI().toURL());
-		TransferController c = conf.getTransferController("zalderex.download.ftp.FTPDownloadTransfer");
+		TransferController c = conf.getTransferController(controller);
 		c.setSource(new ArrayList(Arrays.asList(new String[] { p.getProperty("item1") })));
 		c.setExt(Hosts.fileSystem(conf));
 		c.addTransferListener(r);

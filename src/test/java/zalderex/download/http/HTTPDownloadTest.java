@@ -50,7 +50,8 @@ public class HTTPDownloadTest {
 
 	/**
 	 * A small server: /moved/ redirects to location, /echo/ answers the request's "token" header,
-	 * /broken/ breaks off after a few bytes, any other path answers body.
+	 * /broken/ breaks off after a few bytes, any other path answers body; a path ending in /inline
+	 * is answered with "Content-Disposition: inline".
 	 */
 	static String odd(final String location, final String body) throws IOException {
 		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -62,6 +63,9 @@ public class HTTPDownloadTest {
 					ex.sendResponseHeaders(302, -1);
 				} else {
 					String echo = path.startsWith("/echo/") ? ex.getRequestHeaders().getFirst("token") : body;
+					if (path.endsWith("/inline")) {
+						ex.getResponseHeaders().set("Content-Disposition", "inline");
+					}
 					ex.sendResponseHeaders(200, 0);
 					ex.getResponseBody().write(path.startsWith("/broken/") ? "part".getBytes() : echo.getBytes("UTF-8"));
 					if (path.startsWith("/broken/")) {
@@ -135,6 +139,11 @@ public class HTTPDownloadTest {
 		assertNull(r.failed);
 		assertEquals(HELLO, Hosts.read(new File(folder, "hello.txt")));
 		assertEquals("bb", Hosts.read(new File(folder, "docs/sub/b.txt")));
+		folder = Hosts.temp();
+		r = get(odd + "echo/", "inline", folder, new String[] { "remotescript", "none", "contentdisposition", "true",
+				"token", "T" });
+		assertNull(r.failed);
+		assertEquals("T", Hosts.read(new File(folder, "inline")));
 	}
 
 	/** Hosts.download's joins, keeping every dataRead: a resume first reports the local part. */
