@@ -507,9 +507,12 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 						tmp1 = normalizePath(tmp1);
 						
 						notifyProtocolListeners(new String[] {"CWD " + tmp1}, false);
-						getClient().changeWorkingDirectory(tmp1);
+						boolean changed = getClient().changeWorkingDirectory(tmp1);
 
 						notifyProtocolListeners(getClient().getReplyStrings(), true);
+						if (!changed) {
+							throw new ClientException("Cannot change directory");
+						}
 					}
 
 				}

@@ -137,6 +137,11 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 				this.remoteFS.loadURL(this.downloadurl);
 			} catch (ClientException e) {
 				log.error(e);
+				final List listeners = this.getTransferListeners();
+				for (int i = 0; i < listeners.size(); i++) {
+					((TransferListener) listeners.get(i)).transferFailed(e);
+				}
+				return;
 			}
 		}
 		this.targetIndex = 0;
