@@ -148,17 +148,23 @@ public class Hosts {
 	 * processDownload join them: local is the chosen file, or folder when folder is true.
 	 */
 	public static Recorder download(Properties settings, File local, boolean folder) throws Exception {
+		return download(settings, local, folder, settings.getProperty("mode").indexOf("ftp") != -1
+				? "zalderex.download.ftp.FTPDownloadTransfer" : "zalderex.download.http.HTTPDownloadTransfer",
+				new Recorder());
+	}
+
+	/** The same with the named controller class, told to recorder. */
+	public static Recorder download(Properties settings, File local, boolean folder, String controllerClass,
+			Recorder recorder) throws Exception {
 		Conf conf = new Conf(settings, temp().toURI().toURL());
 		boolean ftp = settings.getProperty("mode").indexOf("ftp") != -1;
-		TransferController controller = conf.getTransferController(ftp
-				? "zalderex.download.ftp.FTPDownloadTransfer" : "zalderex.download.http.HTTPDownloadTransfer");
+		TransferController controller = conf.getTransferController(controllerClass);
 		List items = new ArrayList();
 		for (int i = 1; settings.getProperty(Conf.TEMPLATEITEM + i) != null; i++) {
 			items.add(settings.getProperty(Conf.TEMPLATEITEM + i));
 		}
 		controller.setSource(items);
 		controller.setExt(fileSystem(conf));
-		Recorder recorder = new Recorder();
 		controller.addTransferListener(recorder);
 		controller.getParameters("dynamic").put(folder ? "localfolder" : "localfile", local.getAbsolutePath());
 		if (!ftp) {

@@ -1,8 +1,6 @@
 package zalderex.download.ftp;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Properties;
@@ -12,8 +10,6 @@ import org.junit.Test;
 
 import zalderex.download.Hosts;
 import zalderex.download.core.TFile;
-import zalderex.transfer.client.core.TransferController;
-import zalderex.transfer.client.util.Conf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -202,18 +198,10 @@ public class FTPDownloadTest {
 		return download(p, r, "zalderex.download.ftp.FTPDownloadTransfer");
 	}
 
-	/** Hosts.download of item1 into a fresh local file, told to r. */
+	/** Hosts.download into a fresh local file, told to r. */
 	static File download(Properties p, Hosts.Recorder r, String controller) throws Exception {
-		Conf conf = new Conf(p, Hosts.temp().toURI().toURL());
-		TransferController c = conf.getTransferController(controller);
-		c.setSource(new ArrayList(Arrays.asList(new String[] { p.getProperty("item1") })));
-		c.setExt(Hosts.fileSystem(conf));
-		c.addTransferListener(r);
 		File local = new File(Hosts.temp(), "local");
-		c.getParameters("dynamic").put("localfile", local.getPath());
-		c.setTarget(new ArrayList(Arrays.asList(new String[] { local.getPath() })));
-		c.begin();
-		r.await();
+		Hosts.download(p, local, false, controller, r);
 		return local;
 	}
 }
