@@ -81,7 +81,7 @@ public class WindowTest {
 		return ((JLabel) Hosts.find(frame, JLabel.class, null)).getText();
 	}
 
-	/** Job 1: the window opens on the save panel naming the first item, Save enabled. */
+	/** The window opens on the save panel naming the first item, Save enabled. */
 	@Test
 	public void startShowsSavePanel() throws Exception {
 		for (int m = 0; m < 2; m++) {
@@ -111,7 +111,7 @@ public class WindowTest {
 		});
 	}
 
-	/** Job 14: closing the window disconnects the file system, unless disconnect.onstop=false. */
+	/** Closing the window disconnects the file system, unless disconnect.onstop=false. */
 	@Test
 	public void closingDisconnects() throws Exception {
 		for (int k = 0; k < 2; k++) {
@@ -133,7 +133,7 @@ public class WindowTest {
 		}
 	}
 
-	/** Job 17: texts by name and extension from the document base, or from the class path by locale; colour and alignment. */
+	/** Texts by name and extension from the document base, or from the class path by locale; colour and alignment. */
 	@Test
 	public void textsAndLook() throws Exception {
 		File docbase = Hosts.temp();
@@ -178,7 +178,7 @@ public class WindowTest {
 		});
 	}
 
-	/** Job 11: Cancel stops a running download and the panel says so; closing the window stops it too. */
+	/** Cancel stops a running download and the panel says so; closing the window stops it too. */
 	@Test
 	public void cancelStopsDownload() throws Exception {
 		for (int m = 0; m < 4; m++) {
@@ -213,7 +213,7 @@ public class WindowTest {
 		}
 	}
 
-	/** Job 12: a missing item and a server error end in the failure text with the reason. */
+	/** A missing item and a server error end in the failure text with the reason. */
 	@Test
 	public void failureShowsReason() throws Exception {
 		String plain = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
@@ -259,7 +259,7 @@ public class WindowTest {
 		assertEquals("2.5 GB", panel.getUnit(5L << 29));
 	}
 
-	/** Job 13: file label with name and size, the overall bar by size or by file count, time remaining. */
+	/** File label with name and size, the overall bar by size or by file count, time remaining. */
 	@Test
 	public void progressShowsFilesAndOverall() throws Exception {
 		for (int m = 0; m < 4; m++) {
@@ -309,7 +309,7 @@ public class WindowTest {
 		});
 	}
 
-	/** Jobs 5 and 9: overwrite=false, the files already there: the dialog's resume, overwrite and skip. */
+	/** With overwrite=false and the files already there, the dialog's resume, overwrite and skip. */
 	@Test
 	public void duplicateDialog() throws Exception {
 		for (int m = 0; m < 2; m++) {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7 to 10: FTP downloads against pyftpdlib. */
+/** FTP downloads against pyftpdlib. */
 public class FTPDownloadTest {
 	static File root;
 	static int port;
@@ -35,7 +35,7 @@ public class FTPDownloadTest {
 		return p;
 	}
 
-	/** Job 7: binary keeps the bytes; ascii (here below the login folder) turns CRLF into LF. */
+	/** Binary keeps the bytes; ascii (here below the login folder) turns CRLF into LF. */
 	@Test
 	public void fileInBinaryAndAsciiFromAccount() throws Exception {
 		Hosts.write(new File(root, "acc/docs/a.txt"), "x\r\ny\n");
@@ -51,7 +51,7 @@ public class FTPDownloadTest {
 		assertEquals(1, r.completed.size());
 	}
 
-	/** Job 8: a folder within maxdepth 1 into the chosen folder, every file told to the overall bar. */
+	/** A folder within maxdepth 1 into the chosen folder, every file told to the overall bar. */
 	@Test
 	public void folderWithMaxDepthAndOverallBar() throws Exception {
 		Hosts.write(new File(root, "acc8/tree/f1.txt"), "1");
@@ -69,7 +69,7 @@ public class FTPDownloadTest {
 		assertEquals("/acc8/tree/sub/f2.txt", ((TFile) r.triggered.get(1)).getAbsolutePath());
 	}
 
-	/** Job 9: resumed with REST, skipped when complete, else kept beside a numbered copy named by the template. */
+	/** Resumed with REST, skipped when complete, else kept beside a numbered copy named by the template. */
 	@Test
 	public void localFileAlreadyThere() throws Exception {
 		Hosts.write(new File(root, "acc9/a.txt"), "0123456789");
@@ -94,7 +94,7 @@ public class FTPDownloadTest {
 		assertEquals("0123456789", Hosts.read(new File(folder, "a-copy(1).txt")));
 	}
 
-	/** Job 10: a file gone between its listing and its RETR is tried retry+1 times, retrydelay apart. */
+	/** A file gone between its listing and its RETR is tried retry+1 times, retrydelay apart. */
 	@Test
 	public void failedTransferRetried() throws Exception {
 		final File gone = Hosts.write(new File(root, "acc10/a.txt"), "a");

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: the FTP file system's public calls against pyftpdlib. */
+/** The FTP file system's public calls against pyftpdlib. */
 public class FTPRemoteTFileSystemTest {
 
 	static TFile f(String path, int type) {

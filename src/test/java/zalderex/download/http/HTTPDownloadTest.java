@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2 to 6: HTTP downloads against the script stand-in, and the resume rules. */
+/** HTTP downloads against the script stand-in, and the resume rules. */
 public class HTTPDownloadTest {
 
 	static final String HELLO = "hello world\n";

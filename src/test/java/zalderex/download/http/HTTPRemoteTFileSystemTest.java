@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: the public calls of HTTPRemoteTFileSystem against the script stand-in. */
+/** The public calls of HTTPRemoteTFileSystem against the script stand-in. */
 public class HTTPRemoteTFileSystemTest {
 
 	final List events = new ArrayList();
