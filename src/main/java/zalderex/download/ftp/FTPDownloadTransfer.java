@@ -156,14 +156,14 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 
                 if (rawFTPFile != null) {
                     String s = null;
-                    int type = 0;
+                    int type = TFile.FILE;
                     if (rawFTPFile.isDirectory()) {
-                        type = 1;
+                        type = TFile.FOLDER;
 
                         // Directories get the full path of the CWD above (login folder, account
                         // folder), which the file system lists, while files keep the path
                         // relative to the account folder. An entry that is neither leaves s null
-                        // and type 0.
+                        // and type FILE.
                         if (acc.endsWith("/")) {
                             s = normalizePath(wd + acc + spath + rawFTPFile.getName());
                         } else {
@@ -174,7 +174,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                             return(null);
                         }
                     } else if (rawFTPFile.isFile()) {
-                        type = 0;
+                        type = TFile.FILE;
                         s = spath + rawFTPFile.getName();
                     }
                     
@@ -268,7 +268,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 						this.setRootDir(source.getAbsolutePath().substring(0, source.getAbsolutePath().length() - source.getName().length()));                                                                                 
 					}
 
-					if (source.getType() == 1) {
+					if (source.getType() == TFile.FOLDER) {
 						recurseProcess(source, 0, getMaxDepth());
 					} else {
 						process(source);
@@ -333,7 +333,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			TFile tmp = null;
 			while (iter.hasNext()) {
 				tmp = (TFile) iter.next();
-				if (tmp.getType() == 1) {
+				if (tmp.getType() == TFile.FOLDER) {
 					if (maxDepth > -1) {
 						if ((depth + 1) <= maxDepth) {
 							recurseProcess(tmp, depth + 1, maxDepth);
@@ -432,7 +432,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 		while (iterator.hasNext()) {
 			TransferListener tl = (TransferListener) iterator.next();
 
-			if (source.getType() != 0) {
+			if (source.getType() != TFile.FILE) {
 			} else {
 				tl.transferStarted(new File(source.getAbsolutePath()), source.getSize());
 			}
@@ -449,8 +449,8 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 		fout = null;
 
 		try {
-			// 2 is FTP.BINARY_FILE_TYPE. Only TRANSFERTYPE "ascii" switches to ASCII mode.
-			int type = 2;
+			// Only TRANSFERTYPE "ascii" switches to ASCII mode.
+			int type = FTP.BINARY_FILE_TYPE;
 			boolean res = false;
 
 			String transfertype = "TYPE I";
@@ -579,10 +579,10 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 						remotesize = results[0].getSize();
 
 						int option = -1;
-						// The user is asked to choose. Option 2 resumes from the local length, 1
-						// overwrites, and 4 skips the file. Anything else, including 5 for a
-						// dismissed dialog, cancels the whole download. Resume is offered only
-						// when the remote file is larger.
+						// The user is asked to choose. Resume continues from the local length,
+						// overwrite starts afresh, and skip leaves the file. Anything else,
+						// including CANCEL_ACTION for a dismissed dialog, cancels the whole
+						// download. Resume is offered only when the remote file is larger.
 						if (this.getOverwrite() != null && this.getOverwrite().equalsIgnoreCase("false")) {
 							fmodel.setFilename(file1.getName());
 
@@ -592,12 +592,12 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 								fmodel.setResumeAllowed(true);
 								option = filenamePrompt(fmodel);
 
-								if (option == 2) {
+								if (option == FilenameModel.RESUME_ACTION) {
 									offset = file1.length();
-								} else if (option == 1) {
+								} else if (option == FilenameModel.OVERWRITE_ACTION) {
 									offset = -1;
 									override = true;
-								} else if (option == 4) {                                                                                
+								} else if (option == FilenameModel.SKIP_ACTION) {                                                                                
 									return;
 								} else {
 									this.cancel();
@@ -607,10 +607,10 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 								fmodel.setResumeAllowed(false);
 								option = filenamePrompt(fmodel);
 
-								if (option == 1) {
+								if (option == FilenameModel.OVERWRITE_ACTION) {
 									offset = -1;
 									override = true;
-								} else if (option == 4) {                                                                                
+								} else if (option == FilenameModel.SKIP_ACTION) {                                                                                
 									return;
 								} else {
 									this.cancel();
@@ -800,7 +800,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
             
 		String delonfail = null;
 
-		// Unless SELECTEDFULLFILENAME is "true" or "initial", only plain files (type 0) are
+		// Unless SELECTEDFULLFILENAME is "true" or "initial", only plain files (type FILE) are
 		// recorded. The remote path is recorded, not the local one.
 		delonfail = (String) parameters.get(FTPDownloadTransfer.SELECTEDFULLFILENAME);
 
@@ -810,7 +810,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 				log.debug("selectedfullfilename : " + delonfail);
 			}   
 		} else {
-			if (source.getType() != 0) {                      
+			if (source.getType() != TFile.FILE) {                      
 				source = null;
 			}       
 		}
@@ -824,7 +824,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			TransferListener tl = (TransferListener) iterator.next();
 
 			if (source == null) {
-			} else if (source.getType() != 0) {                    
+			} else if (source.getType() != TFile.FILE) {                    
 			} else {
 				tl.transferCompleted(new File(source.getAbsolutePath()), null);
 			}
@@ -938,7 +938,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 				}
 				if (tmp == null) {
 					result.add(obj);
-				} else if (tmp.getType() == 1) {
+				} else if (tmp.getType() == TFile.FOLDER) {
 					recurse(tmp, result, 0, getMaxDepth());
 				} else {
 					result.add(tmp);
@@ -961,7 +961,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			TFile tmp = null;
 			while (iter.hasNext()) {
 				tmp = (TFile) iter.next();
-				if (tmp.getType() == 1) {
+				if (tmp.getType() == TFile.FOLDER) {
 					if (maxDepth > -1) {
 						if ((depth + 1) <= maxDepth) {
 							recurse(tmp, result, depth + 1, maxDepth);
@@ -977,11 +977,11 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 	}
 
 	/**
-	 * Returns the model's action only when popup() returns 100, and 5 otherwise, which transfer()
-	 * treats as a cancel.
+	 * Returns the model's action only when popup() returns FILENAME_OK_OPTION, and CANCEL_ACTION
+	 * otherwise, which transfer() treats as a cancel.
 	 */
 	protected int filenamePrompt(FilenameModel fmodel) {
-		int option = 1;
+		int option = FilenameModel.OVERWRITE_ACTION;
 
 		FilenamePane fpane = new FilenamePane((CustomResourceBundle) getRawConf().getShared().get("downloadbundle"));
 
@@ -990,10 +990,10 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 
 		int option1 = fpane.popup();
 
-		if (option1 == 100) {
+		if (option1 == FilenamePane.FILENAME_OK_OPTION) {
 			option = fmodel.getAction();
 		} else {
-			option = 5;
+			option = FilenameModel.CANCEL_ACTION;
 		}
 
 		return (option);

@@ -86,14 +86,14 @@ public class FTPRemoteTFile implements TFile {
 	 * @return int
 	 */
 	public int getType() {
-	   // 1 means a directory and 0 a file. A wrapped entry that is neither reports 0.
-	   int result = 0;
+	   // A wrapped entry that is neither a directory nor a file reports FILE.
+	   int result = FILE;
 
 		if (_file != null) {
 			if (_file.isDirectory()) {
-				result = 1;
+				result = FOLDER;
 			} else if (_file.isFile()) {
-				result = 0;
+				result = FILE;
 			}			
 		} else {
 			result = _type;

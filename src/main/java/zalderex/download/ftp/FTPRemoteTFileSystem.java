@@ -94,11 +94,11 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 
 	public boolean isSupported(int command) {
 		boolean supported = true;
-		// Commands 3 and 9 are reported as unsupported; every other command value is reported as
+		// Copy and open are reported as unsupported; every other command value is reported as
 		// supported.
-		if (command == 3)
+		if (command == COPY_OPERATION)
 			supported = false;
-		else if (command == 9) {
+		else if (command == OPEN_OPERATION) {
 			supported = false;
 		}
 		return supported;
@@ -136,18 +136,17 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 						if (files != null && files.length > 0) {
 							for (int i = 0; i < files.length; i++) {
 								FTPFile file = files[i];
-								// type 0 = file, 1 = folder
-								int type = 0;
-								// Any entry that is not a directory keeps type 0.
+								int type = TFile.FILE;
+								// Any entry that is not a directory keeps type FILE.
 								if (file.isDirectory()) {
-									type = 1;
+									type = TFile.FOLDER;
 									// The "." and ".." entries are skipped so callers never
 									// recurse into the same folder or its parent.
 									if (file.getName().equals(".")
 											|| file.getName().equals(".."))
 										continue;
 								} else if (file.isFile()) {
-									type = 0;
+									type = TFile.FILE;
 								}
 								String path = null;
 								// Avoids a double slash. For example, "/pub" + "a.txt" gives
@@ -205,7 +204,7 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 			// The PWD result serves as both the path and the name. This returns null if the
 			// connection or PWD fails.
 			results = new FTPRemoteTFile(this.currentDirectory,
-					this.currentDirectory, -1, -1, 1,
+					this.currentDirectory, -1, -1, TFile.FOLDER,
 					getPermissions(null));
 		} catch (Exception e) {
 			log.error(e);
@@ -253,7 +252,7 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 						path = "/";
 				}
 			}
-			parent = new FTPRemoteTFile(path, name, -1, -1, 1,
+			parent = new FTPRemoteTFile(path, name, -1, -1, TFile.FOLDER,
 					getPermissions(null));
 		}
 		return parent;
@@ -323,14 +322,14 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 			if (path != null) {
 				try {
 					this.FTPConnect(this.getParameters("dynamic"));
-					// check to see if you're dealing with a file (0) or directory (1)
-					if (tfile.getType() == 0) {
+					// check to see if you're dealing with a file or directory
+					if (tfile.getType() == TFile.FILE) {
 						// delete file
 						// DELE <SP> <pathname> <CRLF>
 						this.notifyProtocolListeners(new String[] { "DELE " + path }, false);
 
 						success = this.getClient().deleteFile(path);
-					} else if (tfile.getType() == 1) {
+					} else if (tfile.getType() == TFile.FOLDER) {
 						// delete folder
 						if (recurse) {
 							// Returning here skips the reply logging below, but the finally block
@@ -548,9 +547,9 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 				Iterator it = files.iterator();
 				while (it.hasNext()) {
 					TFile file = (TFile) it.next();
-					if (file.getType() == 1) {
+					if (file.getType() == TFile.FOLDER) {
 						recurseDelete(file);
-					} else if (file.getType() == 0) {
+					} else if (file.getType() == TFile.FILE) {
 						this.delete(file, false);
 					}
 				}

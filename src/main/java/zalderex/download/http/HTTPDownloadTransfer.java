@@ -112,7 +112,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 
 		} else {
 			rtf = new HTTPRemoteTFile(this.downloadurl + absfilename,
-					absfilename.substring(absfilename.lastIndexOf('/') + 1), -1, -1, 0);
+					absfilename.substring(absfilename.lastIndexOf('/') + 1), -1, -1, TFile.FILE);
 		}
 		return rtf;
 	}
@@ -209,7 +209,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 					}
 					this.setRootDir(rootdir);
 					type = selectedfile.getType();
-					if (type == 1) {
+					if (type == TFile.FOLDER) {
 						// directory
 						recurseProcess(selectedfile, 0,
 								this.getMaxDepth());
@@ -267,7 +267,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 			for (final Iterator iterator = list.iterator(); iterator.hasNext();) {
 				final TFile alistednode = (TFile) iterator.next();
 				int type = alistednode.getType();
-				if (type == 1) {
+				if (type == TFile.FOLDER) {
 					if (maxdepth > -1) {
 						if (currentdepth + 1 <= maxdepth) {
 							recurseProcess(alistednode, currentdepth + 1,
@@ -328,7 +328,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 		for (i = 0; i < listeners.size(); i++) {
 			final TransferListener listener = (TransferListener) listeners
 			.get(i);
-			if (type == 0) {
+			if (type == TFile.FILE) {
 				if (selectedfile.getSize() > 0) {
 					listener.transferStarted(selectedfile.getAbsolutePath(),
 							selectedfile.getSize());
@@ -446,9 +446,8 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 			} else {
 				if ((getOverwrite() != null)
 						&& (getOverwrite().equalsIgnoreCase("false"))) {
-					// selections: 1 overwrite, 2 resume, 4 skip, anything
-					// else cancels
-					int selection = 5;
+					// any selection but overwrite, resume or skip cancels
+					int selection = FilenameModel.CANCEL_ACTION;
 					boolean infer = false;
 					String sinfer = (String) this.getCustomParameters().get(
 							INFERPOPUPSSELECTION);
@@ -464,15 +463,15 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 						if (!infer) {
 							selection = filenamePrompt(fmodel);
 						} else {
-							selection = 2;
+							selection = FilenameModel.RESUME_ACTION;
 							log.debug("Infer: Resume");
 						}
-						if (selection == 2) {
+						if (selection == FilenameModel.RESUME_ACTION) {
 							resumeoffset = localfile.length();
-						} else if (selection == 1) {
+						} else if (selection == FilenameModel.OVERWRITE_ACTION) {
 							resumeoffset = -1;
 							overwriteselected = true;
-						} else if (selection == 4) {
+						} else if (selection == FilenameModel.SKIP_ACTION) {
 							skipdownload = true;
 						} else {
 							cancel();
@@ -495,7 +494,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 								}
 
 								if (doskip) {
-									selection = 4;
+									selection = FilenameModel.SKIP_ACTION;
 									log.debug("Infer: Skip");
 								} else {
 									log.debug("Infer: Popup");
@@ -507,10 +506,10 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 							}
 						}
 
-						if (selection == 1) {
+						if (selection == FilenameModel.OVERWRITE_ACTION) {
 							resumeoffset = -1;
 							overwriteselected = true;
-						} else if (selection == 4) {
+						} else if (selection == FilenameModel.SKIP_ACTION) {
 							skipdownload = true;
 						} else {
 							cancel();
@@ -730,7 +729,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 			for (i = 0; i < listeners.size(); i++) {
 				final TransferListener listener = (TransferListener) listeners
 				.get(i);
-				if (type == 0)
+				if (type == TFile.FILE)
 				{
 					listener.transferStarted(
 							selectedfile.getAbsolutePath(), filelength);
@@ -818,7 +817,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 						.equalsIgnoreCase("initial")))) {
 			log.debug("selectedfullfilename : " + sselectedfullfilename);
 		} else {
-			if (type != 0) {
+			if (type != TFile.FILE) {
 				selectedfile = null;
 			}
 		}
@@ -831,7 +830,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 			final TransferListener listener = (TransferListener) listeners
 			.get(i);
 			if (selectedfile != null) {
-				if (type == 0) {
+				if (type == TFile.FILE) {
 					listener.transferCompleted(selectedfile
 							.getAbsolutePath(), null);
 				}
@@ -974,7 +973,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 					continue;
 				}
 				int type = selectedfile.getType();
-				if (type == 1) {
+				if (type == TFile.FOLDER) {
 					recurse(selectedfile, files, 0, this.getMaxDepth());
 				} else {
 					files.add(selectedfile);
@@ -996,7 +995,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 			for (final Iterator iterator = list.iterator(); iterator.hasNext();) {
 				final TFile alistednode = (TFile) iterator.next();
 				final int type = alistednode.getType();
-				if (type == 1) {
+				if (type == TFile.FOLDER) {
 					if (maxdepth > -1) {
 						if (currentdepth + 1 <= maxdepth) {
 							recurse(alistednode, files, currentdepth + 1,
@@ -1014,7 +1013,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 	}
 
 	protected int filenamePrompt(final FilenameModel fmodel) {
-		int selection = 5;
+		int selection = FilenameModel.CANCEL_ACTION;
 
 		final FilenamePane fp = new FilenamePane((CustomResourceBundle) this
 				.getRawConf().getShared().get("downloadbundle"));
@@ -1023,11 +1022,11 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 		fp.setFilenameModel(fmodel);
 		int option = fp.popup();
 
-		if (option == 100) {
+		if (option == FilenamePane.FILENAME_OK_OPTION) {
 			selection = fmodel.getAction();
 		} else // includes close, no, and cancel
 		{
-			selection = 5;
+			selection = FilenameModel.CANCEL_ACTION;
 		}
 		return selection;
 	}

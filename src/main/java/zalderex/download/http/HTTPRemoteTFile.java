@@ -34,11 +34,11 @@ public class HTTPRemoteTFile implements TFile
     /**
      * Cached file type property
      */
-    private int _type = 0;
+    private int _type = FILE;
         
     /**
-     * Unknown lastModified or size is passed as -1. listFiles uses type 1 for a directory and 0
-     * for a file.
+     * Unknown lastModified or size is passed as -1. listFiles uses type FOLDER for a directory
+     * and FILE for a file.
      */
     public HTTPRemoteTFile(String absolutePath, String name, long lastModified, long fileSize, int fileType) 
     {

@@ -215,13 +215,13 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
     public boolean isSupported(int opId) {
         boolean result = true;
         
-        // Operation ids 3, 9 and 7 are reported as unsupported. Every other id is reported as
+        // Copy, open and chmod are reported as unsupported. Every other id is reported as
         // supported.
-        if ( opId == 3 )
+        if ( opId == COPY_OPERATION )
             result = false;
-        else if ( opId == 9 )
+        else if ( opId == OPEN_OPERATION )
             result = false;
-        else if ( opId == 7 )
+        else if ( opId == CHMOD_OPERATION )
             result = false;
         
         return result;
@@ -288,7 +288,7 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
                             int end;
                             // Each entry ends with "<br>". Text after the last "<br>" is ignored.
                             // An entry reads "type lastModified size name". For example, "file
-                            // 1024 2048 a.txt<br>" gives type 0, lastModified 1024, size 2048 and
+                            // 1024 2048 a.txt<br>" gives type FILE, lastModified 1024, size 2048 and
                             // name "a.txt".
                             while ((end = response.indexOf("<br>", start)) != -1)
                             {
@@ -308,7 +308,7 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
                                 // the tag.
                                 end += 4;
 
-                                int type = 0;
+                                int type = TFile.FILE;
                                 long lastModified = -1;
                                 long fileSize = -1;
                                 String filename = null;
@@ -320,12 +320,12 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
                                 if ( space > 0 )
                                 {
                                     String token = entry.substring(0, space).trim();
-                                    // Matching ignores case. An unknown type word leaves type 0,
+                                    // Matching ignores case. An unknown type word leaves type FILE,
                                     // so the entry is treated as a file.
                                     if ( token.equalsIgnoreCase("dir") )
-                                        type = 1;
+                                        type = TFile.FOLDER;
                                     else if ( token.equalsIgnoreCase("file") )
-                                        type = 0;
+                                        type = TFile.FILE;
                                                                         
                                     entry  = entry.substring( space+1, entry.length() );
                                 }
@@ -436,8 +436,8 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
         } else if ( !home.startsWith("/") ) {
             home = "/"+home;
         }
-        // The display name is always "/", whatever the home path. Type 1 marks it as a directory.
-        return new HTTPRemoteTFile(home, "/", -1L, -1L, 1);
+        // The display name is always "/", whatever the home path.
+        return new HTTPRemoteTFile(home, "/", -1L, -1L, TFile.FOLDER);
     }
     
     /**
@@ -498,7 +498,7 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
             } else {
                 abspath = null;
             }
-            parent = new HTTPRemoteTFile(abspath, parentname, -1, -1, 1);
+            parent = new HTTPRemoteTFile(abspath, parentname, -1, -1, TFile.FOLDER);
         }
         return parent;
     }

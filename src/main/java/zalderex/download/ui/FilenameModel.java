@@ -12,9 +12,9 @@ public class FilenameModel {
 	public static final int CANCEL_ACTION = 5;
 
 	/**
-	 * Defaults to 2, which is RESUME_ACTION, even when resumeAllowed is later set to false.
+	 * Defaults to RESUME_ACTION, even when resumeAllowed is later set to false.
 	 */
-	private int action = 2;
+	private int action = RESUME_ACTION;
 	private String newFilename = null;
 	private String filename = null;
 	private boolean resumeAllowed = true;
@@ -34,7 +34,7 @@ public class FilenameModel {
 	 *            The action to set.
 	 */
 	public void setAction(int action) {
-		// No check is made that the value is one of the constants 1 to 5.
+		// No check is made that the value is one of the action constants.
 		this.action = action;
 	}
 

@@ -89,9 +89,8 @@ public class FilenamePane extends JOptionPane
             {
                 public void actionPerformed(ActionEvent e)
                 {
-                    // 100 is FILENAME_OK_OPTION, which popup reads back with getValue once the
-                    // dialog is gone.
-                    FilenamePane.this.setValue(new Integer(100));
+                    // popup reads the code back with getValue once the dialog is gone.
+                    FilenamePane.this.setValue(new Integer(FILENAME_OK_OPTION));
                     dialog.dispose();
                 }
             };
@@ -108,7 +107,7 @@ public class FilenamePane extends JOptionPane
             {
                 public void actionPerformed(ActionEvent e)
                 {
-                    FilenamePane.this.setValue(new Integer(101));
+                    FilenamePane.this.setValue(new Integer(FILENAME_CANCEL_OPTION));
                     dialog.dispose();
                 }
             });
@@ -118,8 +117,8 @@ public class FilenamePane extends JOptionPane
         setOptions(options);
 
         setMessageType(QUESTION_MESSAGE);
-        // -1 is DEFAULT_OPTION. The two buttons in the options array are the only choices shown.
-        setOptionType(-1);
+        // The two buttons in the options array are the only choices shown.
+        setOptionType(DEFAULT_OPTION);
     }
 
     /**
@@ -174,27 +173,26 @@ public class FilenamePane extends JOptionPane
             option = ((Integer) getValue()).intValue();
         }
 
-        // Action codes: 1 = overwrite, 2 = resume, 3 = rename, 4 = skip
         if (message.getResumeButton().isSelected())
         {
-            model.setAction(2);
+            model.setAction(FilenameModel.RESUME_ACTION);
         }
 
         // The buttons share one group, so at most one of these checks matches. The action is
         // recorded even when the result is cancel or closed.
         if ((message.getRenameButton() != null) && message.getRenameButton().isSelected())
         {
-            model.setAction(3);
+            model.setAction(FilenameModel.RENAME_ACTION);
         }
 
         if (message.getOverwriteButton().isSelected())
         {
-            model.setAction(1);
+            model.setAction(FilenameModel.OVERWRITE_ACTION);
         }
 
         if (message.getSkipButton().isSelected())
         {
-            model.setAction(4);
+            model.setAction(FilenameModel.SKIP_ACTION);
         }
 
         return option;
