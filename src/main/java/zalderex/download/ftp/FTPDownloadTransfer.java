@@ -115,8 +115,8 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
         }
         
         String spath = getRemotePath(absolutePath);
-        // This local hides the field of the same name. It holds only the part after the last "/".
-        String sfullfilename = absolutePath.substring(spath.length(), absolutePath.length());
+        // Only the part after the last "/".
+        String sfilename = absolutePath.substring(spath.length(), absolutePath.length());
 
         String sdir = spath;
         if (sdir != null && !sdir.equals("") && !sdir.equals("/")) {
@@ -139,7 +139,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
             throw new ClientException("Cannot change directory");
         }
 
-        if (sfullfilename != null) {
+        if (sfilename != null) {
             try {
                 FTPFile rawFTPFile = null;
                 FTPFile[] ftpfiles = getClient().listFiles();
@@ -147,7 +147,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
                     for (int i = 0; i < ftpfiles.length; i++) {
                         FTPFile file = ftpfiles[i];
                         String fname = file.getName();
-                        if (fname.equals(sfullfilename)) {
+                        if (fname.equals(sfilename)) {
                             rawFTPFile = file;
                             break;
                         }
@@ -379,8 +379,8 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 						if (cr <= this.getRetry()) {
 							log.info("Attempt " + cr + "/" + this.getRetry());
 
-							boolean done1 = false;
-							while (!done1) {
+							boolean reconnected = false;
+							while (!reconnected) {
 								if (cancelled) {
 									throw(e);
 								}
@@ -399,7 +399,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 									FTPDisconnect(parameters, true);
 									FTPConnect(parameters);
 									getClient().changeWorkingDirectory(dir);
-									done1 = true;
+									reconnected = true;
 								} catch (Exception e2) {
 									log.error(e2);
 									log.info("Cannot disconnect and reconnect " 
@@ -441,7 +441,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 		log.info("Download started : " + source.getAbsolutePath());
 
 		String localfile = null;
-		File file1 = null;
+		File destfile = null;
 		// Set once RETR's reply is read, so that a cancel does not wait for another.
 		boolean replied = false;
 		// The streams of an earlier file are not this transfer's.
@@ -492,22 +492,22 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 				
 				String rpath = this.getRootDir();
 				if ((rpath != null) && !rpath.equals("")) {
-					String tmp1 = source.getAbsolutePath().substring(getRootDir().length(), source.getAbsolutePath().length());
-					int len = tmp1.length();
+					String subdir = source.getAbsolutePath().substring(getRootDir().length(), source.getAbsolutePath().length());
+					int len = subdir.length();
 					int len1 = source.getName().length();
 
 					if (len > len1) {
-						tmp1 = tmp1.substring(0, len - len1 - 1);
-						tmp1 = tmp1.replace (File.separatorChar, '/');
+						subdir = subdir.substring(0, len - len1 - 1);
+						subdir = subdir.replace (File.separatorChar, '/');
 
 						if (this.targetURL != null && this.targetURL.toLowerCase().startsWith("scp://")) {
-							tmp1 = wd + acc + "/" + tmp1;
+							subdir = wd + acc + "/" + subdir;
 						}
 						
-						tmp1 = normalizePath(tmp1);
+						subdir = normalizePath(subdir);
 						
-						notifyProtocolListeners(new String[] {"CWD " + tmp1}, false);
-						boolean changed = getClient().changeWorkingDirectory(tmp1);
+						notifyProtocolListeners(new String[] {"CWD " + subdir}, false);
+						boolean changed = getClient().changeWorkingDirectory(subdir);
 
 						notifyProtocolListeners(getClient().getReplyStrings(), true);
 						if (!changed) {
@@ -556,21 +556,21 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			// Missing parent folders are created before the file is opened.
 			int index = localfile.lastIndexOf(File.separator);
 			if (index > -1) {
-				String path1 = localfile.substring(0, index);
-				if (path1.length() > 0) {
-					File file = new File(path1);
+				String parentpath = localfile.substring(0, index);
+				if (parentpath.length() > 0) {
+					File file = new File(parentpath);
 					if (!file.exists()) {
 						file.mkdirs();
 					}
 				}
 			}
 
-			file1 = new File(localfile);
+			destfile = new File(localfile);
 
 			// Resume is considered only when it is enabled and the local file already exists. The
 			// remote size comes from a LIST of the name in the current folder.
 			if (this.getResume() != null && !this.getResume().equalsIgnoreCase("false")) {
-				if (file1.exists()) {
+				if (destfile.exists()) {
 					notifyProtocolListeners(new String[] {"LIST " + source.getName()}, false);
 					FTPFile[] results = getClient().listFiles(source.getName());
 					notifyProtocolListeners(getClient().getReplyStrings(), true);
@@ -584,16 +584,16 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 						// including CANCEL_ACTION for a dismissed dialog, cancels the whole
 						// download. Resume is offered only when the remote file is larger.
 						if (this.getOverwrite() != null && this.getOverwrite().equalsIgnoreCase("false")) {
-							fmodel.setFilename(file1.getName());
+							fmodel.setFilename(destfile.getName());
 
 							// Resume
 							// ------
-							if (remotesize > file1.length()) {
+							if (remotesize > destfile.length()) {
 								fmodel.setResumeAllowed(true);
 								option = filenamePrompt(fmodel);
 
 								if (option == FilenameModel.RESUME_ACTION) {
-									offset = file1.length();
+									offset = destfile.length();
 								} else if (option == FilenameModel.OVERWRITE_ACTION) {
 									offset = -1;
 									override = true;
@@ -620,16 +620,16 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 						} else {
 							// Resume
 							// ------
-							if (remotesize > file1.length()) {
-								offset = file1.length();
+							if (remotesize > destfile.length()) {
+								offset = destfile.length();
 							} else {
                              String forceskip = (String) parameters.get(FORCESKIPONOVERWRITE);
                             
                              if (forceskip != null && forceskip.equalsIgnoreCase("true")) {
-                                 if (remotesize == file1.length()) {
+                                 if (remotesize == destfile.length()) {
                                      if (log.isDebugEnabled()) {
                                          log.debug("Skipping: Same local/remote size (" + remotesize + ") for "  
-                                                    + file1.getName());
+                                                    + destfile.getName());
                                      }
                                       
                                      return;
@@ -655,29 +655,29 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 					int cr = 1;
 					tmpfullfilename = localfile;
 
-					while (file1.exists()) {
+					while (destfile.exists()) {
 						tmpfullfilename = rename(localfile, this.getTemplate(), cr);
 						if (tmpfullfilename == null) {
 							return;
 						}
 
 						cr++;
-						file1 = new File(tmpfullfilename);
+						destfile = new File(tmpfullfilename);
 
 						// Resume and incremental filename generation
 						// ------------------------------------------
 						if (this.getResume() != null && !this.getResume().equalsIgnoreCase("false")) {
-							if (file1.exists()) {
+							if (destfile.exists()) {
 								if (remotesize > 0) {
-									if (remotesize > file1.length()) {
-										offset = file1.length();
+									if (remotesize > destfile.length()) {
+										offset = destfile.length();
 										break;
 									}
 								}
 							}
 						}
 					}
-					tmpfullfilename = file1.getAbsolutePath();
+					tmpfullfilename = destfile.getAbsolutePath();
 				}
 			}
             notifyProtocolListeners(new String[] {transfertype}, false);
@@ -699,7 +699,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 					log.debug("Resuming : " + offset);
 				}
 
-				fout = new RandomAccessFile(file1, "rw");
+				fout = new RandomAccessFile(destfile, "rw");
 				((RandomAccessFile) fout).seek(offset);
 
 				notifyProtocolListeners(new String[] {"REST " + offset}, false);
@@ -715,7 +715,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 					tl.dataRead(offset);
 				}                    
 			} else {
-				fout = new FileOutputStream(file1);
+				fout = new FileOutputStream(destfile);
 			}
 
             notifyProtocolListeners(new String[] {"RETR " + source.getName()}, false);
@@ -765,8 +765,8 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			// that got no data, as when the server refuses RETR, is removed, so that a retry does
 			// not take it for a local file already there.
 			closeStreams();
-			if (fout instanceof FileOutputStream && file1 != null && file1.length() == 0) {
-				file1.delete();
+			if (fout instanceof FileOutputStream && destfile != null && destfile.length() == 0) {
+				destfile.delete();
 			}
 
 			// Every IOException leaves as a ClientException. After a cancel, transferAndRetry
@@ -798,16 +798,16 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 			throw(new ClientException(e1));
 		}        
             
-		String delonfail = null;
+		String selectedfullfilename = null;
 
 		// Unless SELECTEDFULLFILENAME is "true" or "initial", only plain files (type FILE) are
 		// recorded. The remote path is recorded, not the local one.
-		delonfail = (String) parameters.get(FTPDownloadTransfer.SELECTEDFULLFILENAME);
+		selectedfullfilename = (String) parameters.get(FTPDownloadTransfer.SELECTEDFULLFILENAME);
 
-		if (delonfail != null && 
-				(delonfail.equalsIgnoreCase("true") || delonfail.equalsIgnoreCase("initial"))) {
+		if (selectedfullfilename != null && 
+				(selectedfullfilename.equalsIgnoreCase("true") || selectedfullfilename.equalsIgnoreCase("initial"))) {
 		 	if (log.isDebugEnabled()) {
-				log.debug("selectedfullfilename : " + delonfail);
+				log.debug("selectedfullfilename : " + selectedfullfilename);
 			}   
 		} else {
 			if (source.getType() != TFile.FILE) {                      
@@ -988,9 +988,9 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 		fpane.setParent(this.getParentContainer()); 
 		fpane.setFilenameModel(fmodel);
 
-		int option1 = fpane.popup();
+		int popupoption = fpane.popup();
 
-		if (option1 == FilenamePane.FILENAME_OK_OPTION) {
+		if (popupoption == FilenamePane.FILENAME_OK_OPTION) {
 			option = fmodel.getAction();
 		} else {
 			option = FilenameModel.CANCEL_ACTION;

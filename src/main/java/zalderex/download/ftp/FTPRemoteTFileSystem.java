@@ -40,9 +40,9 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 
 	private boolean relativeDeleteFolder = false;
 
-	private String CUSTOM = "custom";
+	private String customCommand = "custom";
 
-	private String EXT = "ext";
+	private String extCommand = "ext";
 
 	public FTPRemoteTFileSystem() {
 		listeners = new ArrayList();
@@ -156,11 +156,11 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 								else
 									path = directoryPath + file.getName();
 								// An unreadable listing date leaves no timestamp: -1.
-								TFile results1 = new FTPRemoteTFile(path, file
+								TFile remotefile = new FTPRemoteTFile(path, file
 										.getName(), (file.getTimestamp() != null) ? file.getTimestamp()
 										.getTimeInMillis() : -1, file.getSize(),
 										type, getPermissions(file));
-								results.add(results1);
+								results.add(remotefile);
 							}
 						}
 						notifyListener(new TFileSystemEvent(this,
@@ -432,15 +432,15 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 
 	public Object custom(TFile tfile) {
 		Object results = null;
-		// The file is only checked for a non-null path and is not sent. The configured CUSTOM
-		// string is sent as is, and the method returns the server reply, or null on failure.
+		// The file is only checked for a non-null path and is not sent. The configured custom
+		// command is sent as is, and the method returns the server reply, or null on failure.
 		if (tfile != null && tfile.getAbsolutePath() != null) {
 			try {
 				this.FTPConnect(this.getParameters("dynamic"));
 				// SITE QUOTE <custom>
-				this.notifyProtocolListeners(new String[] { "SITE QUOTE " + CUSTOM },
+				this.notifyProtocolListeners(new String[] { "SITE QUOTE " + customCommand },
 						false);
-				this.getClient().sendSiteCommand(CUSTOM);
+				this.getClient().sendSiteCommand(customCommand);
 				results = this.getClient().getReplyString();
 				log.debug((String) results);
 				this.notifyProtocolListeners(this.getClient().getReplyStrings(), true);
@@ -459,11 +459,11 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 		Object results = null;
 		if (tfile != null && tfile.getAbsolutePath() != null) {
 			try {
-				// Same as custom, but sends the configured EXT string.
+				// Same as custom, but sends the configured ext command.
 				this.FTPConnect(this.getParameters("dynamic"));
 				// SITE QUOTE <ext>
-				this.notifyProtocolListeners(new String[] { "SITE QUOTE " + EXT }, false);
-				this.getClient().sendSiteCommand(EXT);
+				this.notifyProtocolListeners(new String[] { "SITE QUOTE " + extCommand }, false);
+				this.getClient().sendSiteCommand(extCommand);
 				results = this.getClient().getReplyString();
 				log.debug((String) results);
 				this.notifyProtocolListeners(this.getClient().getReplyStrings(), true);
@@ -479,11 +479,11 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 	}
 
 	public void setCustom(String custom) {
-		this.CUSTOM = custom;
+		this.customCommand = custom;
 	}
 
 	public void setExt(String ext) {
-		this.EXT = ext;
+		this.extCommand = ext;
 	}
 
 	/**

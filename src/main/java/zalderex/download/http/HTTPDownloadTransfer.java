@@ -306,12 +306,11 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 	/**
 	 * Downloads a single remote file to its local destination.
 	 */
-	protected void transfer(TFile selectedfile, final HashMap _headers)
+	protected void transfer(TFile selectedfile, final HashMap headers)
 	throws ClientException {
 		if (cancelled) {
 			return;
 		}
-		HashMap headers = _headers;
 
 		// validates the download url
 		try {
@@ -321,7 +320,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 			throw new ClientException(e);
 		}
 
-		String remotefilename = null;
+		String targetfilename = null;
 		final long type = selectedfile.getType();
 		List listeners = getTransferListeners();
 		int i;
@@ -336,12 +335,11 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 			}
 		}
 
-		remotefilename = selectedfile.getName();
+		targetfilename = selectedfile.getName();
 
 		if (getTemplate() != null) {
-			remotefilename = rename(remotefilename, getTemplate(), 0);
+			targetfilename = rename(targetfilename, getTemplate(), 0);
 		}
-		final String sserviceprefix = remotefilename;
 		String slocalfilename = null;
 
 		String slocalfolder = (String) this.getCustomParameters().get(
@@ -352,7 +350,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 			if (!account.endsWith(File.separator)) {
 				account += File.separator;
 			}
-			String filename = getRelativeFilename(selectedfile, sserviceprefix);
+			String filename = getRelativeFilename(selectedfile, targetfilename);
 			filename = filename.replace('/', File.separatorChar);
 			slocalfilename = account + filename;
 		}
@@ -682,16 +680,16 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 				filelength = Long.parseLong(scontentlength);
 			} catch (final NumberFormatException e) {
 				log.debug(e);
-				log.info("Cannot get Content-Length for " + sserviceprefix);
+				log.info("Cannot get Content-Length for " + targetfilename);
 			}
 			if ((resumeoffset > 0) && (resumeoffset < remotecontentlength)) {
 				filelength = remotecontentlength;
 			}
 		}
 
-		String sheadername = (String) getCustomParameters().get(
+		String scontentdisposition = (String) getCustomParameters().get(
 				CONTENTDISPOSITION);
-		if ((sheadername != null) && (sheadername.equalsIgnoreCase("true"))) {
+		if ((scontentdisposition != null) && (scontentdisposition.equalsIgnoreCase("true"))) {
 			String value = null;
 			Header header = post.getResponseHeader("Content-Disposition");
 			if (header != null) {
@@ -850,7 +848,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 			String serverchecksum = (String) headinfo.get("checksum");
 			if ((serverchecksum != null) && (!serverchecksum.equals(""))) {
 				if (algo.equalsIgnoreCase("crc")) {
-					boolean lastModifiedCheck = false;
+					boolean checksumMatches = false;
 					long filechecksum = getLong(serverchecksum);
 					long clientchecksum = getCRC32(localfile, -1);
 
@@ -859,11 +857,11 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 							+ "Local=" + clientchecksum + " "
 							+ "ResumeOffset=" + resumeoffset);
 					if (filechecksum == clientchecksum) {
-						lastModifiedCheck = true;
+						checksumMatches = true;
 					}
-					resumeoffset = lastModifiedCheck ? resumeoffset : -1; // -1 means overwrite
+					resumeoffset = checksumMatches ? resumeoffset : -1; // -1 means overwrite
 				} else if (algo.equalsIgnoreCase("md5")) {
-					boolean lastModifiedCheck = false;
+					boolean checksumMatches = false;
 					String filechecksum = serverchecksum;
 					String clientchecksum = hexDump(getMD5(localfile, -1))
 					.toLowerCase();
@@ -873,9 +871,9 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 							+ "ResumeOffset=" + resumeoffset);
 
 					if (filechecksum.equals(clientchecksum)) {
-						lastModifiedCheck = true;
+						checksumMatches = true;
 					}
-					resumeoffset = lastModifiedCheck ? resumeoffset : -1; // -1 means overwrite
+					resumeoffset = checksumMatches ? resumeoffset : -1; // -1 means overwrite
 				}
 			}
 		}

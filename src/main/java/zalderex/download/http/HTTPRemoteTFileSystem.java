@@ -83,12 +83,12 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
     /**
      * Custom command name
      */
-    private String CUSTOM  = "custom";
+    private String customCommand  = "custom";
     
     /**
      * External command name
      */
-    private String EXT  = "ext";
+    private String extCommand  = "ext";
 
     /**
      * Account name for user home
@@ -661,7 +661,7 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
                     post.addRequestHeader("Content-Type", "text/html; charset=" + getEncoding());
                     // The command name is set per instance through setCustom. It is "custom" by
                     // default.
-                    post.addParameter( COMMAND, CUSTOM );
+                    post.addParameter( COMMAND, customCommand );
                     post.addParameter( PARAM1, dirname );
 
                     int code = getClient().executeMethod(post);
@@ -691,7 +691,7 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
      */
     public void setCustom(String custom)
     {
-        this.CUSTOM = custom;
+        this.customCommand = custom;
     }
    
     /**
@@ -714,7 +714,7 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
                     post.setRequestHeader(FILESYSTEM, getClass().getName() );
                     post.addRequestHeader("Content-Type", "text/html; charset=" + getEncoding());
                     // The command name is set per instance through setExt. It is "ext" by default.
-                    post.addParameter( COMMAND, EXT );
+                    post.addParameter( COMMAND, extCommand );
                     post.addParameter( PARAM1, dirname );
 
                     int code = getClient().executeMethod(post);
@@ -742,7 +742,7 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
      */
     public void setExt(String ext)
     {
-        this.EXT = ext;
+        this.extCommand = ext;
     }
     
     /**

@@ -309,33 +309,33 @@ public class ExtProgressPanel extends ProgressPanel {
 		double powbase = 1024d * 1024d;
 		double gigabase = 1024d * 1024d * 1024d;
 		double value = totalLength;
-		String unit = String.valueOf(totalLength);
+		String number = String.valueOf(totalLength);
 
-		String retValue = bytesPattern;
+		String unit = bytesPattern;
 		// With no bytes label, even small sizes are shown in KB, so 512 gives "0.5 KB".
 		if (bytesPattern == null) {
 			if (kilobytesPattern != null) {
 				value = value / base;
-				retValue = kilobytesPattern;
-				unit = dformat.format(value);
+				unit = kilobytesPattern;
+				number = dformat.format(value);
 			}
 		}
 		if (totalLength > base && kilobytesPattern != null) {
-			retValue = kilobytesPattern;
+			unit = kilobytesPattern;
 			value = totalLength / base;
-			unit = dformat.format(value);
+			number = dformat.format(value);
 		}
 		if (totalLength > powbase && megabytesPattern != null) {
-			retValue = megabytesPattern;
+			unit = megabytesPattern;
 			value = totalLength / powbase;
-			unit = dformat.format(value);
+			number = dformat.format(value);
 		}
 		if (totalLength > gigabase && gigabytesPattern != null) {
-			retValue = gigabytesPattern;
+			unit = gigabytesPattern;
 			value = totalLength / gigabase;
-			unit = dformat.format(value);
+			number = dformat.format(value);
 		}
 
-		return (unit + " " + retValue);
+		return (number + " " + unit);
 	}
 }
