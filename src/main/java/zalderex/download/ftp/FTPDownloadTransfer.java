@@ -218,7 +218,7 @@ public class FTPDownloadTransfer extends FTPTransfer implements Runnable {
 		remoteFS = (FTPRemoteTFileSystem) this.getExt();
 
 		allowedsourcefiles = (ArrayList) this.getSource();
-		String progressinfo = (String) getRawConf().getResource("progress.info");
+		String progressinfo = getRawConf().getResource("progress.info");
  
 		// With "overallprogressbar", listeners get every file under the selected folders, within
 		// the depth limit, instead of the selection itself.

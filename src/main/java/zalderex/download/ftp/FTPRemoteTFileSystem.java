@@ -311,8 +311,7 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 	}
 
 	public boolean copy(TFile srcTFile, TFile destTFile) {
-		boolean success = false;
-		return success;
+		return false;
 	}
 
 	public boolean delete(TFile tfile, boolean recurse) {
@@ -442,7 +441,7 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 						false);
 				this.getClient().sendSiteCommand(customCommand);
 				results = this.getClient().getReplyString();
-				log.debug((String) results);
+				log.debug(results);
 				this.notifyProtocolListeners(this.getClient().getReplyStrings(), true);
 			} catch (Exception e) {
 				log.error(e);
@@ -465,7 +464,7 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 				this.notifyProtocolListeners(new String[] { "SITE QUOTE " + extCommand }, false);
 				this.getClient().sendSiteCommand(extCommand);
 				results = this.getClient().getReplyString();
-				log.debug((String) results);
+				log.debug(results);
 				this.notifyProtocolListeners(this.getClient().getReplyStrings(), true);
 			} catch (Exception e) {
 				log.error(e);
@@ -502,11 +501,10 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements
 
 	public boolean disconnect() {
 		// Always returns false, whatever the disconnect does.
-		boolean result = false;
 		this
 				.FTPDisconnect(this.getParameters("dynamic"),
 						true);
-		return result;
+		return false;
 	}
 
 	private boolean[][] getPermissions(FTPFile file) {

@@ -46,7 +46,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 	public static String INFERPOPUPSSELECTION = "inferpopupselection";
 
 	private boolean cancelled = false;
-	private InputStream in = null;;
+	private InputStream in = null;
 	private String downloadurl = null;
 	private String sfullfilename = null;
 	private ArrayList downloadedfiles = null;
@@ -79,11 +79,9 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 	 * Begin the download process.
 	 */
 	public void begin() {
-		HashMap customparams = null;
-		setProxyAuthentication(customparams);
-		setWWWAuthentication(customparams);
-		final Thread thread = new Thread(this, "HTTPDOWNLOAD");
-		thread.start();
+		setProxyAuthentication(null);
+		setWWWAuthentication(null);
+		new Thread(this, "HTTPDOWNLOAD").start();
 	}
 
 	public HTTPRemoteTFile getHTTPRemoteTFile(final String absfilename)
@@ -796,7 +794,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 				notifyCancelled();
 			}
 
-			if (cancelled || downloadFailed == true) {
+			if (cancelled || downloadFailed) {
 				String deleteonfail = (String) getParameters(null).get(
 				DELETEONFAIL);
 				if ((deleteonfail != null)
@@ -862,7 +860,6 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 					resumeoffset = checksumMatches ? resumeoffset : -1; // -1 means overwrite
 				} else if (algo.equalsIgnoreCase("md5")) {
 					boolean checksumMatches = false;
-					String filechecksum = serverchecksum;
 					String clientchecksum = hexDump(getMD5(localfile, -1))
 					.toLowerCase();
 
@@ -870,7 +867,7 @@ public class HTTPDownloadTransfer extends HTTPTransfer implements Runnable {
 							+ " " + "Local=" + clientchecksum + " "
 							+ "ResumeOffset=" + resumeoffset);
 
-					if (filechecksum.equals(clientchecksum)) {
+					if (serverchecksum.equals(clientchecksum)) {
 						checksumMatches = true;
 					}
 					resumeoffset = checksumMatches ? resumeoffset : -1; // -1 means overwrite

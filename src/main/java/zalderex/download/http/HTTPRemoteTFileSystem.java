@@ -162,11 +162,9 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
             this.home = (String) dynamicParams.get("account");
         }
         
-        HashMap authorization = null;
+        setProxyAuthentication(null);
         
-        setProxyAuthentication(authorization);
-        
-        setWWWAuthentication(authorization);
+        setWWWAuthentication(null);
         
     }
     
@@ -752,9 +750,7 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
      */
     public boolean copy(TFile sourcefile, TFile destfile)
     {
-        boolean result = false;
-        
-        return result;
+        return false;
     }
     
     /**
@@ -764,9 +760,7 @@ public class HTTPRemoteTFileSystem extends HTTPTransfer implements TFileSystem
      */
     public boolean chmod(TFile dir, Object perm)
     {
-        boolean result = false;
-        
-        return result;
+        return false;
     }
     
     /**

@@ -111,13 +111,13 @@ public class SavePanel extends JPanel
 
         saveButtonPanel.setLayout(new FlowLayout());
 
-        String saveButtonText = ((DownloadTransferUI) parent).getResource("savefilepanel.save.button");
+        String saveButtonText = dtui.getResource("savefilepanel.save.button");
         if (saveButtonText!=null)
         {
             saveButton = new JButton(saveButtonText);
             saveButton.setEnabled(false);
             // Clicks are handled by the parent DownloadTransferUI.
-            saveButton.addActionListener(((DownloadTransferUI) parent));
+            saveButton.addActionListener(dtui);
             saveButtonPanel.add(saveButton);
         }
         if (dtui.getResource("savefilepanel.buttons.background.color")!=null)
