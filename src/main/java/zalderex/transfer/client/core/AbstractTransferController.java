@@ -35,11 +35,9 @@ public abstract class AbstractTransferController implements TransferController {
 	private List target = null;
 	private Object ext = null;
 	private List listeners = new ArrayList();
-	private List splitListeners = new ArrayList();
 	private HashMap parameters = new HashMap();
 	private String rootDir = null;
 	private Container parentContainer = null;
-	private long resumeOffset = -1;
 
 	public void setConf(Conf conf) {
 		this.conf = conf;
@@ -98,8 +96,10 @@ public abstract class AbstractTransferController implements TransferController {
 		return listeners;
 	}
 
+	/**
+	 * Nothing in this program splits a transfer, so a split listener has nothing to hear.
+	 */
 	public void addSplitListener(TransferListener listener) {
-		splitListeners.add(listener);
 	}
 
 	/**
@@ -129,8 +129,10 @@ public abstract class AbstractTransferController implements TransferController {
 		this.parentContainer = parentContainer;
 	}
 
+	/**
+	 * The downloads tell where they resume; nothing in this program reads it back.
+	 */
 	public void setResumeOffset(long resumeOffset) {
-		this.resumeOffset = resumeOffset;
 	}
 
 	/** "maxdepth": how deep folders are entered; -1, the default, means no limit. */
